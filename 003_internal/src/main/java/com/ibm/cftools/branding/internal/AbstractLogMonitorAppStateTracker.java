@@ -3,9 +3,9 @@ package com.ibm.cftools.branding.internal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.cloudfoundry.ide.eclipse.server.core.AbstractAppStateTracker;
-import org.cloudfoundry.ide.eclipse.server.core.ICloudFoundryApplicationModule;
-import org.cloudfoundry.ide.eclipse.server.core.internal.client.CloudFoundryApplicationModule;
+import org.eclipse.cft.server.core.AbstractAppStateTracker;
+import org.eclipse.cft.server.core.ICloudFoundryApplicationModule;
+import org.eclipse.cft.server.core.internal.client.CloudFoundryApplicationModule;
 
 public abstract class AbstractLogMonitorAppStateTracker extends AbstractAppStateTracker{
 	

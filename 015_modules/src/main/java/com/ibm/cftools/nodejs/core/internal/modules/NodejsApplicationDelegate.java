@@ -35,6 +35,11 @@ public class NodejsApplicationDelegate extends ApplicationDelegate {
 	protected static final String PACKAGE_JSON_SCRIPTS_ATTRIBUTE = "scripts";
 	protected static final String PACKAGE_JSON_START_ATTRIBUTE = "start";
 	protected static final HashMap<IModule, String> runOnServerMap = new HashMap<IModule, String>();
+	/**
+	 * Static, so one value is shared by every delegate instance. It stays null until set and goes
+	 * back to null on removal.
+	 */
+	protected static String runOnServerFile = null;
 
 	public boolean requiresURL() {
 		// Always true, so every Node.js application is deployed with a URL.
@@ -206,4 +211,16 @@ public class NodejsApplicationDelegate extends ApplicationDelegate {
 		return true;
 	}
 
+
+	public static void setRunOnServerFile(String file){
+		runOnServerFile = file;
+	}
+	
+	public static String getRunOnServerFile(){
+		return runOnServerFile;
+	}
+	
+	public static void removeRunOnServerFile(){
+		runOnServerFile = null;
+	}
 }

@@ -1,19 +1,20 @@
 package com.ibm.cftools.nodejs.ui.internal.launchers;
 
 import com.ibm.cftools.nodejs.core.internal.modules.NodejsApplicationDelegate;
-import com.ibm.cftools.nodejs.core.internal.util.CommonConstants;
+import com.ibm.cftools.nodejs.core.util.CommonConstants;
 import com.ibm.cftools.nodejs.ui.internal.util.Logger;
 import com.ibm.cftools.nodejs.ui.internal.util.NodeJsAppStateTracker;
+import com.ibm.cftools.nodejs.ui.launchers.NodejsLaunchable;
 
 import java.net.URL;
 
 import org.cloudfoundry.client.lib.domain.CloudApplication;
 import org.cloudfoundry.client.lib.domain.Staging;
-import org.cloudfoundry.ide.eclipse.server.core.internal.CloudFoundryServer;
-import org.cloudfoundry.ide.eclipse.server.core.internal.client.CloudFoundryApplicationModule;
-import org.cloudfoundry.ide.eclipse.server.core.internal.client.CloudFoundryServerBehaviour;
-import org.cloudfoundry.ide.eclipse.server.core.internal.client.DeploymentInfoWorkingCopy;
-import org.cloudfoundry.ide.eclipse.server.ui.internal.CloudUiUtil;
+import org.eclipse.cft.server.core.internal.CloudFoundryServer;
+import org.eclipse.cft.server.core.internal.client.CloudFoundryApplicationModule;
+import org.eclipse.cft.server.core.internal.client.CloudFoundryServerBehaviour;
+import org.eclipse.cft.server.core.internal.client.DeploymentInfoWorkingCopy;
+import com.ibm.cftools.compatibility.CloudUiUtil;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.debug.core.ILaunch;

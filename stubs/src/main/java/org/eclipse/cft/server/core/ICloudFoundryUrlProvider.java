@@ -1,0 +1,10 @@
+/* Stand-in for the Cloud Foundry Tools core (org.eclipse.cft.server.core), the host of these plug-ins: only the members the project calls. */
+package org.eclipse.cft.server.core;
+
+import java.util.List;
+
+public interface ICloudFoundryUrlProvider {
+	AbstractCloudFoundryUrl getDefaultUrl();
+
+	List<AbstractCloudFoundryUrl> getNonDefaultUrls();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Cloud Foundry Tools core (org.eclipse.cft.server.core), the host of these plug-ins: only the members the project calls. */
+package org.eclipse.cft.server.core.internal;
+
+public enum ApplicationAction {
+	START, STOP, RESTART, UPDATE_RESTART, PUSH
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Web Tools project facets (org.eclipse.wst.common.project.facet.core): facets contributed to its "facets" extension point, installed per project. */
+package org.eclipse.wst.common.project.facet.core;
+
+public interface IProjectFacet {
+	String getId();
+
+	IProjectFacetVersion getVersion(String version);
+
+	IProjectFacetVersion getDefaultVersion();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Web Tools server framework (org.eclipse.wst.server.core), the host of these plug-ins: only the members the project calls. */
+package org.eclipse.wst.server.core;
+
+public interface IModule2 extends IModule {
+	String getProperty(String key);
+}

@@ -1,0 +1,55 @@
+/* Stand-in for the Web Tools server framework (org.eclipse.wst.server.core), the host of these plug-ins: only the members the project calls. */
+package org.eclipse.wst.server.core.internal;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+
+/** Reads the stand-in bundle's extension points from the real extension registry. */
+public class ServerPlugin {
+	public static final String PLUGIN_ID = "org.eclipse.wst.server.core";
+
+	private static ModuleFactory[] moduleFactories;
+
+	public static IConfigurationElement[] getElements(String extensionPoint) {
+		return Platform.getExtensionRegistry().getConfigurationElementsFor(PLUGIN_ID, extensionPoint);
+	}
+
+	public static synchronized ModuleFactory[] getModuleFactories() {
+		if (moduleFactories == null) {
+			List<ModuleFactory> list = new ArrayList<ModuleFactory>();
+			for (IConfigurationElement element : getElements("moduleFactories")) {
+				list.add(new ModuleFactory(element));
+			}
+			list.sort(Comparator.comparingInt(ModuleFactory::getOrder));
+			moduleFactories = list.toArray(new ModuleFactory[list.size()]);
+		}
+		return moduleFactories;
+	}
+
+	public static ModuleFactory findModuleFactory(String id) {
+		for (ModuleFactory factory : getModuleFactories()) {
+			if (factory.getId().equals(id)) {
+				return factory;
+			}
+		}
+		return null;
+	}
+
+	/** Creates the class of the first element of an extension point whose attribute has the given value. */
+	public static Object createExtension(String extensionPoint, String attribute, String value, String classAttribute) {
+		for (IConfigurationElement element : getElements(extensionPoint)) {
+			if (value.equals(element.getAttribute(attribute))) {
+				try {
+					return element.createExecutableExtension(classAttribute);
+				} catch (Exception e) {
+					throw new IllegalStateException(extensionPoint + " " + value, e);
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Web Tools server framework (org.eclipse.wst.server.core), the host of these plug-ins: only the members the project calls. */
+package org.eclipse.wst.server.core.model;
+
+import java.net.URL;
+
+import org.eclipse.wst.server.core.IModule;
+
+public interface IURLProvider {
+	URL getModuleRootURL(IModule module);
+}

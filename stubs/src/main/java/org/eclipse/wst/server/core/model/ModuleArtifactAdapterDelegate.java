@@ -1,0 +1,8 @@
+/* Stand-in for the Web Tools server framework (org.eclipse.wst.server.core), the host of these plug-ins: only the members the project calls. */
+package org.eclipse.wst.server.core.model;
+
+import org.eclipse.wst.server.core.IModuleArtifact;
+
+public abstract class ModuleArtifactAdapterDelegate {
+	public abstract IModuleArtifact getModuleArtifact(Object obj);
+}
