@@ -1,0 +1,119 @@
+/*
+ * Stand-in for the IDE's start-up: the real Equinox framework and the Eclipse platform bundles run
+ * in this JVM through Apache Felix Atomos, and the project's bundle roots (and the stand-in bundle
+ * roots of stubs/bundles) are installed as ordinary bundles whose classes come from the class path.
+ */
+package host;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.felix.atomos.Atomos;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+
+public final class IdeHost {
+	private static Framework framework;
+
+	private IdeHost() {
+	}
+
+	/** The checkout: the folder above the working folder that holds stubs/bundles. */
+	public static File projectRoot() {
+		File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
+		while (dir != null && !new File(dir, "stubs/bundles").isDirectory()) {
+			dir = dir.getParentFile();
+		}
+		if (dir == null) {
+			throw new IllegalStateException("No stubs/bundles above " + System.getProperty("user.dir"));
+		}
+		return dir;
+	}
+
+	/** Starts the platform once in this JVM, with its instance and configuration areas in the folder. */
+	public static synchronized BundleContext start(File workDir) throws BundleException {
+		if (framework != null) {
+			return framework.getBundleContext();
+		}
+		Map<String, String> cfg = new HashMap<String, String>();
+		cfg.put("osgi.instance.area", new File(workDir, "workspace").toURI().toString());
+		cfg.put("osgi.configuration.area", new File(workDir, "configuration").toURI().toString());
+		cfg.put(Constants.FRAMEWORK_STORAGE, new File(workDir, "storage").getAbsolutePath());
+		cfg.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		cfg.put(Constants.FRAMEWORK_BOOTDELEGATION, "*");
+		cfg.put("osgi.parentClassloader", "app");
+		framework = Atomos.newAtomos().newFramework(cfg);
+		framework.start();
+		BundleContext context = framework.getBundleContext();
+		startInPasses(context.getBundles());
+
+		List<Bundle> installed = new ArrayList<Bundle>();
+		File root = projectRoot();
+		List<File> folders = new ArrayList<File>();
+		for (File f : root.listFiles()) {
+			folders.add(f);
+		}
+		for (File f : new File(root, "stubs/bundles").listFiles()) {
+			folders.add(f);
+		}
+		for (File folder : folders) {
+			if (new File(folder, "META-INF/MANIFEST.MF").isFile() && activatorOnClassPath(new File(folder, "META-INF/MANIFEST.MF"))) {
+				installed.add(context.installBundle("reference:" + folder.toURI()));
+			}
+		}
+		startInPasses(installed.toArray(new Bundle[0]));
+		for (Bundle b : installed) {
+			if (b.getState() != Bundle.ACTIVE) {
+				b.start();
+			}
+		}
+		return context;
+	}
+
+	/** A bundle whose activator is not on this JVM's class path (its part is not in this run) is left out. */
+	private static boolean activatorOnClassPath(File manifest) {
+		try (java.io.InputStream in = new java.io.FileInputStream(manifest)) {
+			String activator = new java.util.jar.Manifest(in).getMainAttributes().getValue(Constants.BUNDLE_ACTIVATOR);
+			if (activator != null) {
+				Class.forName(activator.trim(), false, IdeHost.class.getClassLoader());
+			}
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts the bundles again and again until a pass starts none (some need others started first). */
+	private static void startInPasses(Bundle[] bundles) {
+		boolean started = true;
+		while (started) {
+			started = false;
+			for (Bundle b : bundles) {
+				if (b.getState() != Bundle.ACTIVE && b.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
+					try {
+						b.start();
+						started = true;
+					} catch (Exception e) {
+						// tried again in the next pass
+					}
+				}
+			}
+		}
+	}
+
+	public static synchronized void stop() throws Exception {
+		if (framework != null) {
+			framework.stop();
+			framework.waitForStop(10000);
+			framework = null;
+		}
+	}
+}
