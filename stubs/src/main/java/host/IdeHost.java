@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.felix.atomos.Atomos;
+import org.eclipse.osgi.service.debug.DebugOptions;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
@@ -106,6 +107,16 @@ public final class IdeHost {
 					}
 				}
 			}
+		}
+	}
+
+	/** Switches the listed debug options of a bundle on, as the IDE's tracing preferences do. */
+	public static void enableDebugOptions(String bundleId, String... options) {
+		BundleContext context = framework.getBundleContext();
+		DebugOptions debugOptions = context.getService(context.getServiceReference(DebugOptions.class));
+		debugOptions.setDebugEnabled(true);
+		for (String option : options) {
+			debugOptions.setOption(bundleId + option, "true");
 		}
 	}
 

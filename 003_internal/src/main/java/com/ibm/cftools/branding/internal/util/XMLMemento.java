@@ -24,6 +24,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * An IMemento kept as an element of an XML document: the memento's values are the element's
@@ -65,7 +66,10 @@ public class XMLMemento implements IMemento {
 
 	private static DocumentBuilder newBuilder() throws IOException {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			// parse errors are thrown, not printed
+			builder.setErrorHandler(new DefaultHandler());
+			return builder;
 		} catch (ParserConfigurationException e) {
 			throw new IOException(e);
 		}
