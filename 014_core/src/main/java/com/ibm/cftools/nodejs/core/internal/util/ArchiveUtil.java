@@ -32,7 +32,7 @@ public class ArchiveUtil {
 	public static File createZipFile(CloudFoundryApplicationModule appModule, IProgressMonitor monitor) throws CoreException {
 		ModuleDelegate delegate = (ModuleDelegate) appModule.getLocalModule().loadAdapter(ModuleDelegate.class, monitor);
 		try {
-			File zipFile = File.createTempFile(appModule.getDeployedApplicationName(), ".zip"); //$NON-NLS-1$
+			File zipFile = File.createTempFile("nodejs-" + appModule.getDeployedApplicationName(), ".zip"); //$NON-NLS-1$
 			zipFile.deleteOnExit();
 			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
 				addResources(delegate.members(), out);

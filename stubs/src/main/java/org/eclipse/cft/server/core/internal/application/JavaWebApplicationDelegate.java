@@ -30,7 +30,7 @@ public class JavaWebApplicationDelegate extends ApplicationDelegate {
 
 	public CFApplicationArchive getApplicationArchive(IModule module, IServer cloudServer, IModuleResource[] moduleResources, IProgressMonitor monitor) throws CoreException {
 		try {
-			File war = File.createTempFile(module.getName(), ".war");
+			File war = File.createTempFile("web-" + module.getName(), ".war");
 			war.deleteOnExit();
 			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(war))) {
 				write(moduleResources, out);
