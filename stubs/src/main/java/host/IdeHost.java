@@ -12,6 +12,20 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.felix.atomos.Atomos;
+import org.eclipse.cft.server.core.internal.CloudFoundryServer;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.wst.server.core.IModule;
+import org.eclipse.wst.server.core.IServer;
+import org.eclipse.wst.server.core.IServerWorkingCopy;
+import org.eclipse.wst.server.core.ServerCore;
+import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
 import org.eclipse.osgi.service.debug.DebugOptions;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -45,7 +59,6 @@ public final class IdeHost {
 		Map<String, String> cfg = new HashMap<String, String>();
 		cfg.put("osgi.instance.area", new File(workDir, "workspace").toURI().toString());
 		cfg.put("osgi.configuration.area", new File(workDir, "configuration").toURI().toString());
-		cfg.put(Constants.FRAMEWORK_STORAGE, new File(workDir, "storage").getAbsolutePath());
 		cfg.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		cfg.put(Constants.FRAMEWORK_BOOTDELEGATION, "*");
 		cfg.put("osgi.parentClassloader", "app");
@@ -108,6 +121,38 @@ public final class IdeHost {
 				}
 			}
 		}
+	}
+
+	/** What the New Server wizard does: a server of the type, with the cloud's URL, user, org and space. */
+	public static IServer createCloudServer(String typeId, String name, String url, String user, String password, String org, String space) throws CoreException {
+		IServerWorkingCopy wc = ServerCore.findServerType(typeId).createServer(null, null, null, null);
+		wc.setName(name);
+		CloudFoundryServer.setConnection(wc, url, user, password, org, space);
+		IServer server = wc.save(true, null);
+		server.loadAdapter(ServerBehaviourDelegate.class, null);
+		return server;
+	}
+
+	/** What the import wizard does: the folder becomes an open workspace project of its name. */
+	public static IProject importProject(File folder) throws CoreException {
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		IProject project = workspace.getRoot().getProject(folder.getName());
+		if (!project.exists()) {
+			IProjectDescription description = workspace.newProjectDescription(folder.getName());
+			description.setLocation(new Path(folder.getAbsolutePath()));
+			project.create(description, null);
+		}
+		project.open(null);
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		return project;
+	}
+
+	/** What the Add and Remove dialog does, followed by a publish of the given kind. */
+	public static IStatus modifyAndPublish(IServer server, IModule[] add, IModule[] remove, int kind) throws CoreException {
+		IServerWorkingCopy wc = server.createWorkingCopy();
+		wc.modifyModules(add, remove, null);
+		wc.save(true, null);
+		return server.publish(kind, null);
 	}
 
 	/** Switches the listed debug options of a bundle on, as the IDE's tracing preferences do. */

@@ -3,7 +3,9 @@ package org.eclipse.wst.server.core.internal;
 
 import java.util.UUID;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IServerType;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
@@ -27,7 +29,7 @@ public class ServerType implements IServerType {
 	}
 
 	/** A working copy of a new server of this type; saving it adds the server. */
-	public IServerWorkingCopy createServer(String serverId, IRuntime runtime) {
+	public IServerWorkingCopy createServer(String serverId, IFile file, IRuntime runtime, IProgressMonitor monitor) {
 		Server server = new Server(serverId == null ? UUID.randomUUID().toString() : serverId, this, runtime);
 		return server.createWorkingCopy();
 	}

@@ -1,6 +1,7 @@
 /* Stand-in for the Cloud Foundry Tools core (org.eclipse.cft.server.core), the host of these plug-ins: only the members the project calls. */
 package org.eclipse.cft.server.core.internal.application;
 
+import org.cloudfoundry.client.lib.domain.Staging;
 import org.eclipse.cft.server.core.ApplicationDeploymentInfo;
 import org.eclipse.cft.server.core.CFApplicationArchive;
 import org.eclipse.cft.server.core.internal.CloudErrorUtil;
@@ -36,9 +37,11 @@ public abstract class ApplicationDelegate {
 		return Status.OK_STATUS;
 	}
 
-	/** The module's name as the application name, with the default memory and one instance. */
+	/** The module's name as the application name, with the default memory, one instance and the cloud's default staging. */
 	public ApplicationDeploymentInfo getDefaultApplicationDeploymentInfo(IModule module, IServer cloudServer, IProgressMonitor monitor) throws CoreException {
-		return new ApplicationDeploymentInfo(module.getName());
+		ApplicationDeploymentInfo info = new ApplicationDeploymentInfo(module.getName());
+		info.setStaging(new Staging());
+		return info;
 	}
 
 	protected CloudFoundryServer getCloudServer(IServer server) throws CoreException {

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.cloudfoundry.client.lib.ApplicationLogListener;
 import org.cloudfoundry.client.lib.CloudCredentials;
@@ -14,6 +15,7 @@ import org.cloudfoundry.client.lib.CloudFoundryClient;
 import org.cloudfoundry.client.lib.CloudFoundryException;
 import org.cloudfoundry.client.lib.CloudFoundryOperations;
 import org.cloudfoundry.client.lib.StreamingLogToken;
+import org.cloudfoundry.client.lib.UploadStatusCallback;
 import org.cloudfoundry.client.lib.domain.CloudApplication;
 import org.cloudfoundry.client.lib.domain.CloudService;
 import org.cloudfoundry.client.lib.domain.CloudServiceOffering;
@@ -117,7 +119,7 @@ public class CloudFoundryServerBehaviour extends ServerBehaviourDelegate {
 				}
 			}
 			c.updateApplicationEnv(name, env(info.getEnvVariables()));
-			c.uploadApplication(name, archive.getFile());
+			c.uploadApplication(name, archive.getFile(), UPLOAD_FINISHED);
 			c.restartApplication(name);
 		} catch (IOException | CloudFoundryException e) {
 			throw CloudErrorUtil.toCoreException(e);
@@ -126,6 +128,22 @@ public class CloudFoundryServerBehaviour extends ServerBehaviourDelegate {
 		setModuleState(module, cfam.getState());
 		setModulePublishState(module, IServer.PUBLISH_STATE_NONE);
 	}
+
+	/** Ends the wait for the upload job once the cloud reports it finished. */
+	private static final UploadStatusCallback UPLOAD_FINISHED = new UploadStatusCallback() {
+		public void onCheckResources() {
+		}
+
+		public void onMatchedFileNames(Set<String> matchedFileNames) {
+		}
+
+		public void onProcessMatchedResources(int length) {
+		}
+
+		public boolean onProgress(String status) {
+			return "finished".equals(status);
+		}
+	};
 
 	private static List<String> serviceNames(ApplicationDeploymentInfo info) {
 		List<String> names = new ArrayList<String>();
