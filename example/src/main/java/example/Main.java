@@ -47,6 +47,9 @@ public class Main {
 			System.out.println("server: " + server.getName() + " (" + server.getServerType().getId() + ") at " + cloud.getUrl() + ", state " + state(server.getServerState()));
 			IProject project = IdeHost.importProject(folder);
 			run(args[1], server, project, cloud);
+		} catch (Exception e) {
+			e.printStackTrace(System.out);
+			System.exit(1);
 		} finally {
 			cloud.stop();
 			IdeHost.stop();
