@@ -128,12 +128,13 @@ public class BluemixJavaClientService {
 			Logger.println("/debug/info", BluemixJavaClientService.class, "getBundleFileSystemLocation", 
 				    "Bundle url: " + u);
 		
-		// For example, "jar:file:/C:/eclipse/plugins/b.jar!/" becomes "C:/eclipse/plugins/b.jar".
+		// For example, "jar:file:/C:/eclipse/plugins/b.jar!/" becomes "C:/eclipse/plugins/b.jar",
+		// and "file:/opt/eclipse/plugins/b/" becomes "/opt/eclipse/plugins/b/".
 		// Any other URL form leaves the result null.
 		if (location.startsWith(filePrefix) || location.startsWith("jar:" + filePrefix)) {
-			// remove file:/ prefix
+			// remove the file: prefix, keeping the path's leading slash except on Windows
 			int filePrefixIndex = location.indexOf(filePrefix);
-			location = location.substring(filePrefixIndex + filePrefix.length());
+			location = removeStartingSlashForWindows(location.substring(filePrefixIndex + filePrefix.length() - 1));
 
 			// Jar URLs end with !/ so we must remove this
 			if (location.endsWith("!/")) {
