@@ -15,7 +15,20 @@ import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.ServerUtil;
 
+import org.eclipse.cft.server.core.internal.debug.CloudFoundryDebugProvider;
+import org.eclipse.cft.server.core.internal.debug.DebugProviderRegistry;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+
+import com.ibm.cftools.branding.internal.BluemixSetModeSchedulingRule;
 import com.ibm.cftools.branding.internal.CloudFoundryBluemixServer;
+import com.ibm.cftools.branding.internal.CloudFoundryBluemixServerBehaviour.DevModeType;
+import com.ibm.cftools.javaclient.BluemixJavaClientService;
+import com.ibm.cftools.javaclient.BluemixJavaClientService.ClasspathLocationResult;
+import com.ibm.st.common.core.internal.connection.ServerConnection;
 import com.ibm.cftools.branding.internal.CloudFoundryBluemixServerBehaviour;
 import com.ibm.cftools.branding.internal.util.CacheUtil;
 import com.ibm.cftools.nodejs.ui.internal.util.NodeJsAppStateTracker;
@@ -28,7 +41,7 @@ import host.IdeHost;
  * imports the folder as a workspace project, runs the job and prints what the plug-ins computed.
  */
 public class Main {
-	static final String[] JOBS = { "modules", "deploy", "stop", "restart", "remove" };
+	static final String[] JOBS = { "modules", "deploy", "stop", "restart", "remove", "devmode", "debug", "devpublish", "restore", "classpath" };
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2 || !Arrays.asList(JOBS).contains(args[1])) {
@@ -83,7 +96,57 @@ public class Main {
 		}
 		System.out.println("start tracking: " + state(tracker.getApplicationState(cfam)));
 		System.out.println("JMX REST URL: " + behaviour.getJMXRestURL(module));
-		if (job.equals("stop")) {
+		if (job.equals("devmode")) {
+			for (boolean on : new boolean[] { true, false }) {
+				Job devMode = behaviour.createSetDevModeJob(module, on, DevModeType.NODE_JS_PRE63);
+				devMode.setRule(new BluemixSetModeSchedulingRule(server, module));
+				devMode.schedule();
+				devMode.join();
+				System.out.println("set dev mode " + on + ": " + devMode.getResult().getMessage() + "; dev mode " + behaviour.isDevMode(module) + ", mode on the cloud "
+						+ cloud.findApp(cfam.getDeployedApplicationName()).mode);
+			}
+			System.out.println("Node.js 6.3+ dev mode: " + behaviour.createSetDevModeJob(module, true, DevModeType.NODE_JS_63_PLUS).getName() + " -> "
+					+ runJob(behaviour.createSetDevModeJob(module, true, DevModeType.NODE_JS_63_PLUS)).getMessage());
+		} else if (job.equals("debug")) {
+			CloudFoundryDebugProvider provider = DebugProviderRegistry.getProvider(cfam, cfs);
+			ILaunchConfiguration config = provider.getLaunchConfiguration(module, server, 0, 7777, null);
+			System.out.println("debug provider " + provider.getClass().getSimpleName() + " made configuration '" + config.getName() + "' of type " + config.getType().getIdentifier());
+			ILaunch launch = config.launch("debug", new NullProgressMonitor());
+			int port = CacheUtil.getPredefinedPort(server.getId(), module.getId());
+			System.out.println("debug tunnel on local port " + port + ": process alive " + "'" + launch.getProcesses()[0].getLabel() + "' "
+					+ !launch.getProcesses()[0].isTerminated() + "; debug " + behaviour.isDebug(module) + ", dev mode " + behaviour.isDevMode(module)
+					+ ", cached " + Arrays.toString(CacheUtil.getModuleState(server.getId(), module.getId())));
+			launch.terminate();
+		} else if (job.equals("devpublish")) {
+			System.setProperty(ServerConnection.ROUTER_PROPERTY, cloud.getRouterUrl());
+			behaviour.setDevMap(module, true);
+			for (IResource member : project.members()) {
+				if (member instanceof IFile) {
+					member.getLocation().toFile().setLastModified(System.currentTimeMillis() + 2000);
+				}
+			}
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			CloudStandIn.App app = cloud.findApp(cfam.getDeployedApplicationName());
+			app.bits = null;
+			print("incremental publish in dev mode", server.publish(IServer.PUBLISH_INCREMENTAL, null));
+			System.out.println("files that reached the running app: " + CloudStandIn.fileNames(app));
+			print("full publish in dev mode (skipped)", server.publish(IServer.PUBLISH_FULL, null));
+		} else if (job.equals("restore")) {
+			CacheUtil.cacheModuleState(server.getId(), module.getId(), "true", "false");
+			behaviour.setServerStateImpl(IServer.STATE_STOPPED);
+			behaviour.setServerStateImpl(IServer.STATE_STARTED);
+			for (int i = 0; i < 100 && !behaviour.isDevMode(module); i++) {
+				Thread.sleep(100);
+			}
+			System.out.println("after the restart: dev mode " + behaviour.isDevMode(module) + ", debug " + behaviour.isDebug(module));
+		} else if (job.equals("classpath")) {
+			BluemixJavaClientService.setFlagToRegeneratePluginDestCopyDir();
+			ClasspathLocationResult first = BluemixJavaClientService.internalGetClassPathLocation();
+			BluemixJavaClientService.internalResetExtractedCpPath();
+			ClasspathLocationResult second = BluemixJavaClientService.internalGetClassPathLocation();
+			System.out.println("Java client class path copied to " + first.getFile() + ": " + first.getFile().list().length + " files; looked at again: "
+					+ second.isRegenerated() + ", cached: " + !BluemixJavaClientService.internalGetClassPathLocation().isRegenerated());
+		} else if (job.equals("stop")) {
 			behaviour.stopModule(new IModule[] { module }, new NullProgressMonitor());
 			printApp(server, module, cloud);
 			System.out.println("cached dev/debug modes: " + Arrays.toString(CacheUtil.getModuleState(server.getId(), module.getId())));
@@ -98,6 +161,12 @@ public class Main {
 			server.delete();
 			System.out.println("server deleted; cache file exists: " + CacheUtil.getCacheFile().exists());
 		}
+	}
+
+	static IStatus runJob(Job job) throws InterruptedException {
+		job.schedule();
+		job.join();
+		return job.getResult();
 	}
 
 	static void printApp(IServer server, IModule module, CloudStandIn cloud) throws Exception {

@@ -16,6 +16,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IServer;
+import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.internal.Module;
 import org.eclipse.wst.server.core.internal.Server;
 import org.eclipse.wst.server.core.internal.ServerType;
@@ -23,6 +24,7 @@ import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.st.common.core.internal.PublishUnit;
+import com.ibm.st.common.core.internal.connection.IApplicationNotificationListener.State;
 import com.ibm.st.common.jee.core.internal.JEEPublisher;
 
 import host.IdeHost;
@@ -77,6 +79,44 @@ class PublishRulesTest {
 		behaviour.publishModules(IServer.PUBLISH_INCREMENTAL, modules, kinds, multi, new NullProgressMonitor());
 		assertEquals(Arrays.asList("1:a", "2:b", "2:b/child", "0:d", "3:c", "removed:c"), behaviour.calls);
 		assertEquals(IServer.PUBLISH_STATE_NONE, server.getServerPublishState());
+	}
+
+	@Test
+	void notificationsMapToTrackerStatesAndTheModuleState() throws Exception {
+		IdeHost.start(new File("target/platform"));
+		IModule app = node("app");
+		IServer server = new ServerType("test.server", null).createServer(null, null, null, null).save(true, null);
+		IServerWorkingCopy wc = server.createWorkingCopy();
+		wc.modifyModules(new IModule[] { app }, null, null);
+		wc.save(true, null);
+		CloudFoundryBluemixServerBehaviour behaviour = new CloudFoundryBluemixServerBehaviour();
+		behaviour.initialize((Server) server, new NullProgressMonitor());
+		BluemixApplicationNotificationListener listener = new BluemixApplicationNotificationListener("app", behaviour);
+		IModule[] path = new IModule[] { app };
+
+		listener.handleState(State.UNKNOWN, State.STARTED);
+		assertFalse(behaviour.appHasState("app", 1 | 2));
+		assertEquals(IServer.STATE_STARTED, server.getModuleState(path));
+		listener.handleState(State.STARTED, State.STOPPING);
+		assertEquals(IServer.STATE_STOPPING, server.getModuleState(path));
+		listener.handleState(State.STOPPING, State.STOPPED);
+		assertTrue(behaviour.appHasState("app", 4));
+		assertEquals(IServer.STATE_STOPPED, server.getModuleState(path));
+		listener.handleState(State.STOPPED, State.STARTING);
+		assertEquals(IServer.STATE_STARTING, server.getModuleState(path));
+		listener.handleState(State.STARTING, State.INSTALLED);
+		assertTrue(behaviour.appHasState("app", 8));
+		assertEquals(IServer.STATE_UNKNOWN, server.getModuleState(path));
+		listener.handleState(State.INSTALLED, State.STARTED);
+		assertTrue(behaviour.appHasState("app", 1) && behaviour.appHasState("app", 2));
+		assertEquals(IServer.STATE_STARTED, server.getModuleState(path));
+
+		BluemixApplicationNotificationListener other = new BluemixApplicationNotificationListener("other", behaviour);
+		other.handleApplicationUpdateFailed();
+		assertTrue(behaviour.appHasState("other", 32));
+		assertFalse(behaviour.appHasState("other", 2));
+		other.handleApplicationUpdated();
+		assertTrue(behaviour.appHasState("other", 2));
 	}
 
 	@Test
