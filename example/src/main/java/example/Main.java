@@ -21,6 +21,11 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.wst.server.core.IModule2;
+import org.eclipse.wst.server.core.IRuntime;
+import org.eclipse.wst.server.core.internal.ServerPlugin;
+
+import com.ibm.cftools.packageserver.core.internal.module.PackageServerModuleFactoryDelegate;
 import org.eclipse.debug.core.ILaunchConfiguration;
 
 import com.ibm.cftools.branding.internal.BluemixSetModeSchedulingRule;
@@ -41,7 +46,7 @@ import host.IdeHost;
  * imports the folder as a workspace project, runs the job and prints what the plug-ins computed.
  */
 public class Main {
-	static final String[] JOBS = { "modules", "deploy", "stop", "restart", "remove", "devmode", "debug", "devpublish", "restore", "classpath" };
+	static final String[] JOBS = { "modules", "deploy", "stop", "restart", "remove", "devmode", "debug", "devpublish", "restore", "classpath", "packaged", "liberty" };
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2 || !Arrays.asList(JOBS).contains(args[1])) {
@@ -71,6 +76,10 @@ public class Main {
 	}
 
 	static void run(String job, IServer server, IProject project, CloudStandIn cloud) throws Exception {
+		if (job.equals("packaged") || job.equals("liberty")) {
+			runLiberty(job, server, project, cloud);
+			return;
+		}
 		IModule[] modules = ServerUtil.getModules(project);
 		for (IModule m : modules) {
 			System.out.println("module: " + m.getName() + " of type " + m.getModuleType().getId());
@@ -161,6 +170,45 @@ public class Main {
 			server.delete();
 			System.out.println("server deleted; cache file exists: " + CacheUtil.getCacheFile().exists());
 		}
+	}
+
+	/** The packaged servers in the project, or the project's folder as a Liberty server, deployed. */
+	static void runLiberty(String job, IServer server, IProject project, CloudStandIn cloud) throws Exception {
+		IModule module = null;
+		if (job.equals("packaged")) {
+			PackageServerModuleFactoryDelegate factory = (PackageServerModuleFactoryDelegate) ServerPlugin
+					.findModuleFactory("com.ibm.ws.cftools.packageserver.PackageServerModuleFactoryDelegate").getDelegate(null);
+			for (IModule m : factory.getPackagedServers(project)) {
+				System.out.println("packaged server module: " + m.getName() + " from " + ((IModule2) m).getProperty("PROPERTY_FILE_LOCATION"));
+				module = module == null ? m : module;
+			}
+		} else {
+			File wlp = new File("target/example-work/wlp").getAbsoluteFile();
+			IRuntime runtime = IdeHost.createLibertyRuntime(wlp, "Liberty");
+			IServer liberty = IdeHost.createLibertyServer(runtime, project.getName());
+			for (IResource member : project.members()) {
+				if (member instanceof IFile && !member.getName().startsWith(".")) {
+					Files.copy(member.getLocation().toFile().toPath(), new File(wlp, "usr/servers/" + project.getName() + "/" + member.getName()).toPath(),
+							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+			System.out.println("Liberty server " + liberty.getName() + " (" + liberty.getServerType().getId() + ") in " + runtime.getLocation() + ", state "
+					+ state(liberty.getServerState()));
+			for (IModule m : ServerPlugin.findModuleFactory("com.ibm.cftools.packageserver.core.liberty.LibertyServerModuleFactoryDelegate").getDelegate(null).getModules()) {
+				System.out.println("Liberty server module: " + m.getName() + " of type " + m.getModuleType().getId());
+				module = m;
+			}
+			System.out.println("artifacts for the selected server: " + ServerPlugin.getModuleArtifacts(liberty));
+		}
+		if (module == null) {
+			System.out.println("no packaged server in " + project.getName());
+			return;
+		}
+		print("publish " + module.getName(), IdeHost.modifyAndPublish(server, new IModule[] { module }, null, IServer.PUBLISH_INCREMENTAL));
+		CloudFoundryApplicationModule cfam = ((CloudFoundryServer) server.loadAdapter(CloudFoundryServer.class, null)).getExistingCloudModule(module);
+		CloudStandIn.App app = cloud.findApp(cfam.getDeployedApplicationName());
+		System.out.println("application: " + app.entity.get("name") + ", state " + app.entity.get("state") + ", URLs " + cloud.getUris(app) + ", files "
+				+ CloudStandIn.fileNames(app));
 	}
 
 	static IStatus runJob(Job job) throws InterruptedException {

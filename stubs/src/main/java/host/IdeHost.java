@@ -11,6 +11,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import org.apache.felix.atomos.Atomos;
 import org.eclipse.cft.server.core.internal.CloudFoundryServer;
 import org.eclipse.core.resources.IProject;
@@ -22,9 +26,11 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.wst.server.core.IModule;
+import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.ServerCore;
+import org.eclipse.wst.server.core.internal.Runtime;
 import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
 import org.eclipse.osgi.service.debug.DebugOptions;
 import org.osgi.framework.Bundle;
@@ -153,6 +159,30 @@ public final class IdeHost {
 		wc.modifyModules(add, remove, null);
 		wc.save(true, null);
 		return server.publish(kind, null);
+	}
+
+	/** What the Liberty tools do for a new runtime: a wlp folder with the runtime's bin/server script. */
+	public static IRuntime createLibertyRuntime(File wlpDir, String name) throws IOException {
+		File script = new File(wlpDir, "bin/server");
+		script.getParentFile().mkdirs();
+		Files.copy(new File(projectRoot(), "stubs/liberty/bin/server").toPath(), script.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		script.setExecutable(true);
+		IRuntime runtime = new Runtime(name, new Path(wlpDir.getAbsolutePath()), "com.ibm.ws.st.runtime.wlp");
+		ServerCore.addRuntime(runtime);
+		return runtime;
+	}
+
+	/** What the Liberty tools do for a new server: its server.xml in the runtime, and a Liberty server of that name. */
+	public static IServer createLibertyServer(IRuntime runtime, String serverName) throws Exception {
+		File serverXml = runtime.getLocation().append("usr/servers/" + serverName + "/server.xml").toFile();
+		serverXml.getParentFile().mkdirs();
+		Files.writeString(serverXml.toPath(), "<server description=\"" + serverName + "\">\n  <featureManager><feature>webProfile-7.0</feature></featureManager>\n</server>\n");
+		IServerWorkingCopy wc = ServerCore.findServerType("com.ibm.ws.st.server.wlp").createServer(null, null, runtime, null);
+		wc.setName(serverName);
+		wc.setAttribute("serverName", serverName);
+		IServer server = wc.save(true, null);
+		server.loadAdapter(ServerBehaviourDelegate.class, null);
+		return server;
 	}
 
 	/** Switches the listed debug options of a bundle on, as the IDE's tracing preferences do. */

@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.wst.server.core.IModuleArtifact;
+import org.eclipse.wst.server.core.model.ModuleArtifactAdapterDelegate;
 
 /** Reads the stand-in bundle's extension points from the real extension registry. */
 public class ServerPlugin {
@@ -37,6 +39,22 @@ public class ServerPlugin {
 			}
 		}
 		return null;
+	}
+
+	/** The module artifacts the contributed module artifact adapters give for a selected object. */
+	public static List<IModuleArtifact> getModuleArtifacts(Object obj) {
+		List<IModuleArtifact> artifacts = new ArrayList<IModuleArtifact>();
+		for (IConfigurationElement element : getElements("moduleArtifactAdapters")) {
+			try {
+				IModuleArtifact artifact = ((ModuleArtifactAdapterDelegate) element.createExecutableExtension("class")).getModuleArtifact(obj);
+				if (artifact != null) {
+					artifacts.add(artifact);
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(element.getAttribute("class"), e);
+			}
+		}
+		return artifacts;
 	}
 
 	/** Creates the class of the first element of an extension point whose attribute has the given value. */

@@ -52,7 +52,8 @@ public class PackageServerApplicationDelegate extends ApplicationDelegate {
 			o = moduleResources[i].getAdapter(IFile.class);
 			String locationOfSource = null;
 			if (o != null){
-				locationOfSource= ((IFile)o).getFullPath().toString();
+				// The file-location property holds the file system location, so that is what is compared.
+				locationOfSource= ((IFile)o).getLocation().toString();
 			}else{
 			 	// Backslashes become forward slashes so a file-system path compares equal to the
 			 	// stored location.
@@ -83,8 +84,7 @@ public class PackageServerApplicationDelegate extends ApplicationDelegate {
 		if (o != null){
 			ZipFile zipFile = null;
 			try {
-				// For a workspace file the ZipFile opens its local file-system location, not the
-				// workspace path used in the comparison above.
+				// For a workspace file the ZipFile opens its local file-system location.
 				if (o instanceof IFile){
 					zipFile = new ZipFile(((IFile)o).getLocation().toString());
 				}else if (o instanceof File){
