@@ -14,6 +14,7 @@ import java.util.Map;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
 
 import org.apache.felix.atomos.Atomos;
 import org.eclipse.cft.server.core.internal.CloudFoundryServer;
@@ -25,6 +26,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IServer;
@@ -183,6 +185,20 @@ public final class IdeHost {
 		IServer server = wc.save(true, null);
 		server.loadAdapter(ServerBehaviourDelegate.class, null);
 		return server;
+	}
+
+	/** The workbench's UI thread: runs the display's event loop on this thread until the condition holds or the time is up. */
+	public static boolean runEventLoop(BooleanSupplier until, long timeoutMillis) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> {
+				});
+				display.sleep();
+			}
+		}
+		return until.getAsBoolean();
 	}
 
 	/** Switches the listed debug options of a bundle on, as the IDE's tracing preferences do. */

@@ -120,7 +120,8 @@ class PublishToBluemixTest {
 		assertTrue(IdeHost.modifyAndPublish(server, null, new IModule[] { module }, IServer.PUBLISH_INCREMENTAL).isOK());
 		assertNull(cloud.findApp("removed"));
 		assertNull(CacheUtil.getModuleState(server.getId(), module.getId()));
-		assertEquals("", behaviour(server).getJMXRestURL(module));
+		assertNull(behaviour(server).getCloudFoundryServer().getExistingCloudModule(module).getApplication());
+		assertEquals("", behaviour(server).getJMXRestURL(module("neverDeployed")));
 		server.delete();
 		assertNull(CacheUtil.getModuleState(server.getId(), "other"));
 	}

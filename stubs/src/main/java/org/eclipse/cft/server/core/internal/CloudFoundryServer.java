@@ -90,17 +90,13 @@ public class CloudFoundryServer extends ServerDelegate implements IURLProvider {
 		return cfam;
 	}
 
-	public void removeCloudModule(IModule module) {
-		cloudModules.remove(module.getId());
-	}
-
-	/** Deletes the applications of these modules on the cloud. */
+	/** Deletes the applications of these modules on the cloud; their cloud modules keep their deployment information. */
 	public void doDeleteModules(Collection<IModule> deletedModules) throws CoreException {
 		for (IModule module : deletedModules) {
 			CloudFoundryApplicationModule cfam = getExistingCloudModule(module);
 			if (cfam != null) {
 				getBehaviour().deleteApplication(cfam.getDeployedApplicationName(), null);
-				removeCloudModule(module);
+				cfam.setCloudApplication(null);
 			}
 		}
 	}

@@ -5,9 +5,15 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.wst.server.core.IModuleArtifact;
+import org.eclipse.wst.server.core.IServer;
+import org.eclipse.wst.server.core.model.ClientDelegate;
+import org.eclipse.wst.server.core.model.LaunchableAdapterDelegate;
 import org.eclipse.wst.server.core.model.ModuleArtifactAdapterDelegate;
 
 /** Reads the stand-in bundle's extension points from the real extension registry. */
@@ -55,6 +61,27 @@ public class ServerPlugin {
 			}
 		}
 		return artifacts;
+	}
+
+	/**
+	 * Run on Server for a selection: its first module artifact, the launchable the contributed
+	 * launchable adapters make of it, and the first contributed client that supports it.
+	 */
+	public static IStatus runOnServer(IServer server, Object selection, String launchMode) throws CoreException {
+		for (IModuleArtifact artifact : getModuleArtifacts(selection)) {
+			for (IConfigurationElement adapter : getElements("launchableAdapters")) {
+				Object launchable = ((LaunchableAdapterDelegate) adapter.createExecutableExtension("class")).getLaunchable(server, artifact);
+				if (launchable != null) {
+					for (IConfigurationElement element : getElements("clients")) {
+						ClientDelegate client = (ClientDelegate) element.createExecutableExtension("class");
+						if (client.supports(server, launchable, launchMode)) {
+							return client.launch(server, launchable, launchMode, null);
+						}
+					}
+				}
+			}
+		}
+		return new Status(IStatus.ERROR, PLUGIN_ID, "Nothing to run on the server for " + selection);
 	}
 
 	/** Creates the class of the first element of an extension point whose attribute has the given value. */

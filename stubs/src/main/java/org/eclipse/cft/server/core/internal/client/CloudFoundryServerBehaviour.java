@@ -78,14 +78,17 @@ public class CloudFoundryServerBehaviour extends ServerBehaviourDelegate {
 		}
 		CloudFoundryServer cfs = getCloudFoundryServer();
 		if (deltaKind == REMOVED) {
+			// The application is deleted; its cloud module keeps the deployment information for a
+			// later deployment of the same module.
 			CloudFoundryApplicationModule cfam = cfs.getExistingCloudModule(module[0]);
 			if (cfam != null) {
 				deleteApplication(cfam.getDeployedApplicationName(), monitor);
-				cfs.removeCloudModule(module[0]);
+				cfam.setCloudApplication(null);
 			}
 			return;
 		}
-		if (deltaKind == NO_CHANGE && kind != IServer.PUBLISH_FULL && kind != IServer.PUBLISH_CLEAN && cfs.getExistingCloudModule(module[0]) != null) {
+		CloudFoundryApplicationModule existing = cfs.getExistingCloudModule(module[0]);
+		if (deltaKind == NO_CHANGE && kind != IServer.PUBLISH_FULL && kind != IServer.PUBLISH_CLEAN && existing != null && existing.getApplication() != null) {
 			return;
 		}
 		deploy(module, monitor);
