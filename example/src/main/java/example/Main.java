@@ -20,7 +20,17 @@ import org.eclipse.cft.server.core.internal.debug.DebugProviderRegistry;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.jobs.Job;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.cloudfoundry.client.lib.domain.Staging;
+import org.eclipse.cft.server.core.internal.client.DeploymentInfoWorkingCopy;
+import org.eclipse.cft.server.ui.internal.CFUiUtil;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.wst.common.project.facet.core.IProjectFacetVersion;
+import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
+
+import com.ibm.cftools.nodejs.core.internal.modules.NodejsApplicationDelegate;
 import org.eclipse.wst.server.core.IModule2;
 import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.internal.ServerPlugin;
@@ -46,7 +56,7 @@ import host.IdeHost;
  * imports the folder as a workspace project, runs the job and prints what the plug-ins computed.
  */
 public class Main {
-	static final String[] JOBS = { "modules", "deploy", "stop", "restart", "remove", "devmode", "debug", "devpublish", "restore", "classpath", "packaged", "liberty" };
+	static final String[] JOBS = { "modules", "deploy", "stop", "restart", "remove", "devmode", "debug", "devpublish", "restore", "classpath", "packaged", "liberty", "facet", "run" };
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2 || !Arrays.asList(JOBS).contains(args[1])) {
@@ -80,6 +90,12 @@ public class Main {
 			runLiberty(job, server, project, cloud);
 			return;
 		}
+		if (job.equals("facet")) {
+			IProjectFacetVersion version = ProjectFacetsManager.getProjectFacet("com.ibm.cftools.nodejs.module").getDefaultVersion();
+			ProjectFacetsManager.create(project).installProjectFacet(version, null, null);
+			System.out.println("installed facet " + version.getProjectFacet().getId() + " " + version.getVersionString() + "; package.json: "
+					+ project.getFile("package.json").exists() + ", app.js: " + project.getFile("app.js").exists());
+		}
 		IModule[] modules = ServerUtil.getModules(project);
 		for (IModule m : modules) {
 			System.out.println("module: " + m.getName() + " of type " + m.getModuleType().getId());
@@ -105,7 +121,27 @@ public class Main {
 		}
 		System.out.println("start tracking: " + state(tracker.getApplicationState(cfam)));
 		System.out.println("JMX REST URL: " + behaviour.getJMXRestURL(module));
-		if (job.equals("devmode")) {
+		if (job.equals("run")) {
+			String entry = NodejsApplicationDelegate.getAppEntry(cfam);
+			System.out.println("start script of package.json: " + entry);
+			DeploymentInfoWorkingCopy wc = cfam.resolveDeploymentInfoWorkingCopy(null);
+			wc.setStaging(new Staging(entry, null));
+			wc.save();
+			List<Object> selections = new ArrayList<Object>();
+			selections.add(project);
+			for (IResource member : project.members()) {
+				if (member instanceof IFile && "js".equals(member.getFileExtension())) {
+					selections.add(member);
+				}
+			}
+			for (Object selection : selections) {
+				int opened = CFUiUtil.getOpenedUrls().size();
+				System.out.println("run on server " + selection + ": " + ServerPlugin.runOnServer(server, selection, "run").getMessage());
+				IdeHost.runEventLoop(() -> CFUiUtil.getOpenedUrls().size() > opened, 30000);
+				CloudStandIn.App app = cloud.findApp(cfam.getDeployedApplicationName());
+				System.out.println("  app command " + app.entity.get("command") + ", state " + app.entity.get("state"));
+			}
+		} else if (job.equals("devmode")) {
 			for (boolean on : new boolean[] { true, false }) {
 				Job devMode = behaviour.createSetDevModeJob(module, on, DevModeType.NODE_JS_PRE63);
 				devMode.setRule(new BluemixSetModeSchedulingRule(server, module));

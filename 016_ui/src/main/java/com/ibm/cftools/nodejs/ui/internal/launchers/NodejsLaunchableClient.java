@@ -62,10 +62,10 @@ public class NodejsLaunchableClient extends ClientDelegate {
 					//If the deployment info command is not the currently selected server\manifest file,
 					// we must do a full re-deploy
 					String rosCmd = CommonConstants.NODE_COMMAND +" " +runOnServerFile;
-					// A redeploy happens only when the stored command is known and differs,
-					// ignoring case, from the node command for the selected file. A null command,
-					// including one left by a failed lookup, only opens the browser.
-					if( !rosCmd.equalsIgnoreCase(deploymentInfoCommand) && deploymentInfoCommand != null ) {
+					// A redeploy happens only when a file was selected and the stored command is
+					// known and differs, ignoring case, from the node command for that file. A null
+					// command, including one left by a failed lookup, only opens the browser.
+					if( runOnServerFile != null && !rosCmd.equalsIgnoreCase(deploymentInfoCommand) && deploymentInfoCommand != null ) {
 						
 						//First update the deployment info to the new command
 						//Then do uninstall and re-install

@@ -117,7 +117,8 @@ class NodejsToolingTest {
 		String firstGuid = cloud.findApp("started").guid;
 
 		int opened = CFUiUtil.getOpenedUrls().size();
-		assertTrue(ServerPlugin.runOnServer(server, project.getFile("app.js"), "run").isOK());
+		NodejsApplicationDelegate.removeRunOnServerFile();
+		assertTrue(ServerPlugin.runOnServer(server, project, "run").isOK());
 		assertTrue(IdeHost.runEventLoop(() -> CFUiUtil.getOpenedUrls().size() > opened, 20000));
 		assertEquals("http://started.stand-in.local", CFUiUtil.getOpenedUrls().get(opened));
 		assertEquals(firstGuid, cloud.findApp("started").guid);
