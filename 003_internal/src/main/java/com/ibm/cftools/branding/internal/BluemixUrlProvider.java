@@ -26,6 +26,11 @@ public class BluemixUrlProvider implements ICloudFoundryUrlProvider {
 	
 	public static final String CLOUD_FOUNDRY_API_ATTR =  "cf_api";
 	
+	/**
+	 * The branding preference that holds the regions endpoint's URL; without it, MCCP_REGIONS_URL is used.
+	 */
+	public static final String BLUEMIX_REGIONS_URL_PREF_KEY = "bluemix.regions.url"; //$NON-NLS-1$
+	
 	public static final String BLUEMIX_DEFAULT_URL_PREF_KEY = "bluemix.default.url"; //$NON-NLS-1$
 	
 	public static final String BLUEMIX_OTHER_CLOUD_URLS_PREF_KEY = "bluemix.nondefault.urls"; //$NON-NLS-1$
@@ -112,7 +117,7 @@ public class BluemixUrlProvider implements ICloudFoundryUrlProvider {
 		java.net.URL obj = null;
 		java.net.HttpURLConnection con = null;
 		try {
-			obj = new java.net.URL(MCCP_REGIONS_URL);
+			obj = new java.net.URL(Activator.getPreference(BLUEMIX_REGIONS_URL_PREF_KEY, MCCP_REGIONS_URL));
 			
 			con = (java.net.HttpURLConnection) obj.openConnection();
 			int responseCode = con.getResponseCode();
