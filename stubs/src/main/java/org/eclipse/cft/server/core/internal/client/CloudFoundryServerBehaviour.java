@@ -31,6 +31,9 @@ import org.eclipse.cft.server.core.internal.application.ApplicationDelegate;
 import org.eclipse.cft.server.core.internal.application.ApplicationRegistry;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.internal.Server;
@@ -242,6 +245,27 @@ public class CloudFoundryServerBehaviour extends ServerBehaviourDelegate {
 
 	public void restartModule(IModule[] module, IProgressMonitor monitor) throws CoreException {
 		operations().applicationDeployment(module, org.eclipse.cft.server.core.internal.ApplicationAction.RESTART).run(monitor);
+	}
+
+	/** Schedules operations in the background. */
+	public OperationsScheduler getOperationsScheduler() {
+		return new OperationsScheduler();
+	}
+
+	public class OperationsScheduler {
+		/** Refreshes the module from the cloud in a background job. */
+		public void updateModule(final IModule module) {
+			new Job("Updating " + module.getName()) {
+				protected IStatus run(IProgressMonitor monitor) {
+					try {
+						operations().updateModule(module).run(monitor);
+						return Status.OK_STATUS;
+					} catch (CoreException e) {
+						return e.getStatus();
+					}
+				}
+			}.schedule();
+		}
 	}
 
 	/** Sets the module's state from its cloud module. */
