@@ -26,7 +26,33 @@ import java.util.List;
 import org.cloudfoundry.client.lib.domain.Staging;
 import org.eclipse.cft.server.core.internal.client.DeploymentInfoWorkingCopy;
 import org.eclipse.cft.server.ui.internal.CFUiUtil;
+import java.util.Properties;
+
+import org.eclipse.cft.server.core.AbstractCloudFoundryUrl;
+import org.eclipse.cft.server.core.CFServiceOffering;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.core.runtime.Preferences;
+import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.wst.server.ui.IServerModule;
+import org.eclipse.wst.server.ui.internal.ServerUIPlugin;
+
+import com.ibm.cftools.branding.Activator;
+import com.ibm.cftools.branding.internal.BluemixUrlProvider;
+import com.ibm.cftools.branding.internal.Messages;
+import com.ibm.cftools.branding.ui.internal.BluemixPropertyTester;
+import com.ibm.cftools.branding.ui.internal.BluemixServiceIconProvider;
+import com.ibm.cftools.branding.ui.internal.EnableDiegoCommand;
+import com.ibm.cftools.branding.ui.internal.EnableSshCommand;
+import com.ibm.cftools.compatibility.CloudUiUtil;
+import com.ibm.cftools.compatibility.CompatibilityUtil;
+import com.ibm.cftools.compatibility.utils.BlueCloudService;
+import com.ibm.cftools.compatibility.utils.BlueCloudServiceOffering;
+import com.ibm.cftools.welcome.doc.action.OpenNewServerWizardWithBluemix;
 import org.eclipse.wst.common.project.facet.core.IProjectFacetVersion;
 import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
 
@@ -56,7 +82,7 @@ import host.IdeHost;
  * imports the folder as a workspace project, runs the job and prints what the plug-ins computed.
  */
 public class Main {
-	static final String[] JOBS = { "modules", "deploy", "stop", "restart", "remove", "devmode", "debug", "devpublish", "restore", "classpath", "packaged", "liberty", "facet", "run" };
+	static final String[] JOBS = { "modules", "deploy", "stop", "restart", "remove", "devmode", "debug", "devpublish", "restore", "classpath", "packaged", "liberty", "facet", "run", "urls", "diego", "ssh", "services", "menu", "welcome" };
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2 || !Arrays.asList(JOBS).contains(args[1])) {
@@ -90,6 +116,25 @@ public class Main {
 			runLiberty(job, server, project, cloud);
 			return;
 		}
+		if (job.equals("urls")) {
+			cloud.regionsJson = "[{\"display_name\":\"Stand-in South\",\"cf_api\":\"" + cloud.getUrl() + "\",\"home\":true},"
+					+ "{\"display_name\":\"Stand-in North\",\"cf_api\":\"" + cloud.getUrl() + "/north\"},{\"display_name\":\"No API\"}]";
+			Activator.setPreference(BluemixUrlProvider.BLUEMIX_REGIONS_URL_PREF_KEY, cloud.getUrl() + "/v2/regions");
+			for (AbstractCloudFoundryUrl url : CloudUiUtil.getAllUrls(server.getServerType().getId(), true)) {
+				System.out.println("Bluemix URL: " + url.getName() + " " + url.getUrl());
+			}
+			return;
+		}
+		if (job.equals("welcome")) {
+			Preferences prefs = ServerUIPlugin.getInstance().getPluginPreferences();
+			prefs.setValue("external-adapter", true);
+			try {
+				new OpenNewServerWizardWithBluemix().run(null, new Properties());
+			} catch (IllegalStateException e) {
+				System.out.println("welcome action: " + e.getMessage() + "; external-adapter preference afterwards: " + prefs.getBoolean("external-adapter"));
+			}
+			return;
+		}
 		if (job.equals("facet")) {
 			IProjectFacetVersion version = ProjectFacetsManager.getProjectFacet("com.ibm.cftools.nodejs.module").getDefaultVersion();
 			ProjectFacetsManager.create(project).installProjectFacet(version, null, null);
@@ -121,7 +166,62 @@ public class Main {
 		}
 		System.out.println("start tracking: " + state(tracker.getApplicationState(cfam)));
 		System.out.println("JMX REST URL: " + behaviour.getJMXRestURL(module));
-		if (job.equals("run")) {
+		if (job.equals("diego") || job.equals("ssh")) {
+			EvaluationContext context = new EvaluationContext(null, new Object());
+			context.addVariable("selection", new StructuredSelection(new IServerModule() {
+				public IServer getServer() {
+					return server;
+				}
+
+				public IModule[] getModule() {
+					return new IModule[] { module };
+				}
+			}));
+			ExecutionEvent event = new ExecutionEvent(null, java.util.Collections.emptyMap(), null, context);
+			String jobName = job.equals("diego") ? Messages.EnableDiegoCommand_ENABLE_JOB_NAME : Messages.EnableSshCommand_ENABLE_JOB_NAME;
+			if (job.equals("diego")) {
+				Display display = Display.getDefault();
+				display.timerExec(1000, () -> {
+					for (Shell shell : display.getShells()) {
+						System.out.println("dialog '" + shell.getText() + "': answering Yes");
+						pressYes(shell);
+					}
+				});
+				new EnableDiegoCommand().execute(event);
+			} else {
+				new EnableSshCommand().execute(event);
+			}
+			for (Job j : Job.getJobManager().find(null)) {
+				if (j.getName().equals(jobName)) {
+					j.join();
+					System.out.println(jobName + ": " + j.getResult().getMessage());
+				}
+			}
+			CloudStandIn.App app = cloud.findApp(cfam.getDeployedApplicationName());
+			System.out.println("app on the cloud: diego " + app.entity.get("diego") + ", enable_ssh " + app.entity.get("enable_ssh") + ", run state " + cfam.getRunState());
+		} else if (job.equals("services")) {
+			CompatibilityUtil.createService(server, new BlueCloudService("cloudantNoSQLDB", project.getName() + "-db", "free"));
+			for (BlueCloudService service : CompatibilityUtil.getServices(server, SubMonitor.convert(null, 100))) {
+				System.out.println("service: " + service.getName() + " (" + service.getLabel() + ", " + service.getPlan() + ")");
+			}
+			for (BlueCloudServiceOffering offering : CompatibilityUtil.getServiceOfferings(server, new NullProgressMonitor())) {
+				CFServiceOffering o = new CFServiceOffering(offering.getLabel(), offering.getExtra(), offering.getUniqueId());
+				System.out.println("offering: " + offering.getLabel() + ", icon " + new BluemixServiceIconProvider().getServiceIcon(o, server));
+			}
+			System.out.println("orgs and spaces: " + CompatibilityUtil.getCloudOrgsAndSpaces(cfs).getAllSpaces());
+		} else if (job.equals("menu")) {
+			for (String property : new String[] { "isNodejsApplication", "isModuleDebugging", "isDevModeEnabled", "isHcEnabled", "isLibertyInstalled", "isRXAInstalled" }) {
+				System.out.println(property + ": " + new BluemixPropertyTester().test(new IServerModule() {
+					public IServer getServer() {
+						return server;
+					}
+
+					public IModule[] getModule() {
+						return new IModule[] { module };
+					}
+				}, property, null, null));
+			}
+		} else if (job.equals("run")) {
 			String entry = NodejsApplicationDelegate.getAppEntry(cfam);
 			System.out.println("start script of package.json: " + entry);
 			DeploymentInfoWorkingCopy wc = cfam.resolveDeploymentInfoWorkingCopy(null);
@@ -245,6 +345,16 @@ public class Main {
 		CloudStandIn.App app = cloud.findApp(cfam.getDeployedApplicationName());
 		System.out.println("application: " + app.entity.get("name") + ", state " + app.entity.get("state") + ", URLs " + cloud.getUris(app) + ", files "
 				+ CloudStandIn.fileNames(app));
+	}
+
+	static void pressYes(org.eclipse.swt.widgets.Composite parent) {
+		for (org.eclipse.swt.widgets.Control c : parent.getChildren()) {
+			if (c instanceof org.eclipse.swt.widgets.Button && ((org.eclipse.swt.widgets.Button) c).getText().replace("&", "").equals("Yes")) {
+				c.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			} else if (c instanceof org.eclipse.swt.widgets.Composite) {
+				pressYes((org.eclipse.swt.widgets.Composite) c);
+			}
+		}
 	}
 
 	static IStatus runJob(Job job) throws InterruptedException {
