@@ -186,6 +186,34 @@ class PackagedServersTest {
 	}
 
 	@Test
+	void inDevModeOnlyTheChangedChildrenOfAnUnchangedLibertyServerArePublished() throws Exception {
+		System.setProperty(com.ibm.st.common.core.internal.connection.ServerConnection.ROUTER_PROPERTY, cloud.getRouterUrl());
+		File web = new File("target/projects/childweb").getAbsoluteFile();
+		new File(web, "WebContent/WEB-INF").mkdirs();
+		Files.writeString(new File(web, "WebContent/WEB-INF/web.xml").toPath(), "<web-app/>");
+		Files.writeString(new File(web, "WebContent/index.html").toPath(), "one");
+		IProject webProject = IdeHost.importProject(web);
+		IServer liberty = IdeHost.createLibertyServer(runtime, "parentServer");
+		org.eclipse.wst.server.core.IServerWorkingCopy wc = liberty.createWorkingCopy();
+		wc.modifyModules(org.eclipse.wst.server.core.ServerUtil.getModules(webProject), null, null);
+		wc.save(true, null);
+		IModule module = null;
+		for (IModule m : ServerPlugin.findModuleFactory(PackageServerConstants.ID_LIBERTY_SERVER_MODULE_FACTORY_DELEGATE).getDelegate(null).getModules()) {
+			module = m.getName().equals("parentServer") ? m : module;
+		}
+		assertTrue(IdeHost.modifyAndPublish(bluemix, new IModule[] { module }, null, IServer.PUBLISH_INCREMENTAL).isOK());
+		CloudStandIn.App app = cloud.findApp("parentServer");
+		byte[] deployed = app.bits;
+		((CloudFoundryBluemixServer) bluemix.loadAdapter(CloudFoundryServer.class, null)).getBehaviour().setDevMap(module, true);
+		Files.writeString(new File(web, "WebContent/index.html").toPath(), "two, changed");
+		webProject.refreshLocal(org.eclipse.core.resources.IResource.DEPTH_INFINITE, null);
+		assertTrue(bluemix.publish(IServer.PUBLISH_INCREMENTAL, null).isOK());
+		assertEquals("two, changed", new String(CloudStandIn.fileOf(app, "index.html")));
+		assertNotNull(CloudStandIn.fileOf(app, "wlp/usr/servers/parentServer/server.xml"));
+		assertFalse(java.util.Arrays.equals(deployed, app.bits));
+	}
+
+	@Test
 	void aFailingPackageCommandReportsItsReturnCodeOutputAndCommand() throws Exception {
 		File zip = new File("target/missing.zip").getAbsoluteFile();
 		IStatus status = new PackageServerCommand(runtime, "missing", zip, "usr").run();
