@@ -6,13 +6,11 @@ import java.util.List;
 public abstract class AbstractCloudFoundryUrl {
 	private final String name;
 	private final String url;
-	private final List<Wildcard> wildcards;
 	private final String signUpUrl;
 
 	public AbstractCloudFoundryUrl(String name, String url, List<Wildcard> wildcards, String signUpUrl) {
 		this.name = name;
 		this.url = url;
-		this.wildcards = wildcards;
 		this.signUpUrl = signUpUrl;
 	}
 
@@ -22,10 +20,6 @@ public abstract class AbstractCloudFoundryUrl {
 
 	public String getUrl() {
 		return url;
-	}
-
-	public List<Wildcard> getWildcards() {
-		return wildcards;
 	}
 
 	public String getSignUpUrl() {

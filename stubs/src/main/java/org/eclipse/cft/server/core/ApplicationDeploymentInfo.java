@@ -13,7 +13,6 @@ public class ApplicationDeploymentInfo {
 	private List<CFServiceInstance> services = new ArrayList<CFServiceInstance>();
 	private Staging staging;
 	private int memory = 512;
-	private int instances = 1;
 
 	public ApplicationDeploymentInfo(String deploymentName) {
 		this.deploymentName = deploymentName;
@@ -63,18 +62,6 @@ public class ApplicationDeploymentInfo {
 		return memory;
 	}
 
-	public void setMemory(int memory) {
-		this.memory = memory;
-	}
-
-	public int getInstances() {
-		return instances;
-	}
-
-	public void setInstances(int instances) {
-		this.instances = instances;
-	}
-
 	/** Copies every value of the other info into this one. */
 	public void setInfo(ApplicationDeploymentInfo other) {
 		deploymentName = other.deploymentName;
@@ -83,7 +70,6 @@ public class ApplicationDeploymentInfo {
 		services = new ArrayList<CFServiceInstance>(other.services);
 		staging = other.staging;
 		memory = other.memory;
-		instances = other.instances;
 	}
 
 	public String toString() {

@@ -21,13 +21,9 @@ public interface IServer extends IServerAttributes {
 
 	int getModuleState(IModule[] module);
 
-	int getModulePublishState(IModule[] module);
-
 	int getServerPublishState();
 
 	void addServerListener(IServerListener listener);
-
-	void removeServerListener(IServerListener listener);
 
 	IStatus publish(int kind, IProgressMonitor monitor);
 

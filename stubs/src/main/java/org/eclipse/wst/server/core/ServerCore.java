@@ -63,8 +63,4 @@ public final class ServerCore {
 	public static void addServerLifecycleListener(IServerLifecycleListener listener) {
 		listeners.add(listener);
 	}
-
-	public static void removeServerLifecycleListener(IServerLifecycleListener listener) {
-		listeners.remove(listener);
-	}
 }

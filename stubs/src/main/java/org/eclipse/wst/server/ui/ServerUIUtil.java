@@ -4,15 +4,8 @@ package org.eclipse.wst.server.ui;
 import org.eclipse.swt.widgets.Shell;
 
 public class ServerUIUtil {
-	private static String lastServerTypeId;
-
-	/** Records the requested server type; the wizard itself needs the workbench. */
+	/** The wizard needs the workbench, which is not brought up here: no server is made. */
 	public static boolean showNewServerWizard(Shell shell, String typeId, String versionId, String serverTypeId) {
-		lastServerTypeId = serverTypeId;
 		return false;
-	}
-
-	public static String getLastServerTypeId() {
-		return lastServerTypeId;
 	}
 }

@@ -10,14 +10,6 @@ public class CloudApplicationURL {
 		this.domain = domain;
 	}
 
-	public String getSubdomain() {
-		return subdomain;
-	}
-
-	public String getDomain() {
-		return domain;
-	}
-
 	public String getUrl() {
 		return subdomain + "." + domain;
 	}

@@ -13,7 +13,6 @@ import org.eclipse.cft.server.core.internal.client.CloudFoundryServerBehaviour;
 import org.eclipse.cft.server.core.internal.spaces.CloudFoundrySpace;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.wst.server.core.IModule;
-import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.model.IURLProvider;
 import org.eclipse.wst.server.core.model.ServerDelegate;
@@ -84,7 +83,7 @@ public class CloudFoundryServer extends ServerDelegate implements IURLProvider {
 	public CloudFoundryApplicationModule getOrCreateCloudModule(IModule module) {
 		CloudFoundryApplicationModule cfam = getExistingCloudModule(module);
 		if (cfam == null) {
-			cfam = new CloudFoundryApplicationModule(module, module.getName(), this);
+			cfam = new CloudFoundryApplicationModule(module, module.getName());
 			cloudModules.put(module.getId(), cfam);
 		}
 		return cfam;

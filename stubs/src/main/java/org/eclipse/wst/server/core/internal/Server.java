@@ -161,21 +161,12 @@ public class Server implements IServer {
 		fire(new ServerEvent(ServerEvent.MODULE_CHANGE | ServerEvent.STATE_CHANGE, this, state));
 	}
 
-	public int getModulePublishState(IModule[] module) {
-		Integer state = modulePublishStates.get(key(module));
-		return state == null ? PUBLISH_STATE_UNKNOWN : state;
-	}
-
 	public void setModulePublishState(IModule[] module, int state) {
 		modulePublishStates.put(key(module), state);
 	}
 
 	public void addServerListener(IServerListener listener) {
 		listeners.add(listener);
-	}
-
-	public void removeServerListener(IServerListener listener) {
-		listeners.remove(listener);
 	}
 
 	private void fire(ServerEvent event) {

@@ -83,18 +83,4 @@ public class ServerPlugin {
 		}
 		return new Status(IStatus.ERROR, PLUGIN_ID, "Nothing to run on the server for " + selection);
 	}
-
-	/** Creates the class of the first element of an extension point whose attribute has the given value. */
-	public static Object createExtension(String extensionPoint, String attribute, String value, String classAttribute) {
-		for (IConfigurationElement element : getElements(extensionPoint)) {
-			if (value.equals(element.getAttribute(attribute))) {
-				try {
-					return element.createExecutableExtension(classAttribute);
-				} catch (Exception e) {
-					throw new IllegalStateException(extensionPoint + " " + value, e);
-				}
-			}
-		}
-		return null;
-	}
 }

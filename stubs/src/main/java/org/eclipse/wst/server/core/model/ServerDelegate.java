@@ -3,8 +3,6 @@ package org.eclipse.wst.server.core.model;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.internal.Server;
@@ -24,17 +22,9 @@ public abstract class ServerDelegate {
 		return server;
 	}
 
-	public IStatus canModifyModules(IModule[] add, IModule[] remove) {
-		return Status.OK_STATUS;
-	}
-
 	public IModule[] getChildModules(IModule[] module) {
 		ModuleDelegate delegate = (ModuleDelegate) module[module.length - 1].loadAdapter(ModuleDelegate.class, null);
 		return delegate == null ? null : delegate.getChildModules();
-	}
-
-	public IModule[] getRootModules(IModule module) throws CoreException {
-		return new IModule[] { module };
 	}
 
 	public void modifyModules(IModule[] add, IModule[] remove, IProgressMonitor monitor) throws CoreException {

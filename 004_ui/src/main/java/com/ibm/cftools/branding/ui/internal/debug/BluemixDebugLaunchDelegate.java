@@ -71,9 +71,9 @@ public class BluemixDebugLaunchDelegate implements ILaunchConfigurationDelegate 
 			throw new CoreException(new Status(IStatus.ERROR, "com.ibm.cftools.branding.ui", //$NON-NLS-1$
 					"The debug tunnel of " + moduleName + " could not be opened")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		behaviour.setDebug(module, true);
+		DebugPlugin.newProcess(launch, process, moduleName + " debug tunnel on port " + port); //$NON-NLS-1$
 		behaviour.setJavaClientProcessForModule(module, process);
 		CacheUtil.cacheModuleState(server.getId(), module.getId(), "true", "true"); //$NON-NLS-1$ //$NON-NLS-2$
-		DebugPlugin.newProcess(launch, process, moduleName + " debug tunnel on port " + port); //$NON-NLS-1$
+		behaviour.setDebug(module, true);
 	}
 }

@@ -143,6 +143,6 @@ class NodejsToolingTest {
 	static CloudFoundryApplicationModule cloudModule(IProject project) throws Exception {
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		IModule local = new org.eclipse.wst.server.core.internal.Module(null, project.getName(), project.getName(), "com.ibm.cftools.nodejs.module", "1.0", project, null);
-		return new CloudFoundryApplicationModule(local, project.getName(), null);
+		return new CloudFoundryApplicationModule(local, project.getName());
 	}
 }

@@ -60,10 +60,6 @@ public class ServerConnection {
 		return connected ? Status.OK_STATUS : new Status(IStatus.ERROR, "com.ibm.st.common.core", "Cannot connect to " + jmxRestURL);
 	}
 
-	public boolean isConnected() {
-		return connected;
-	}
-
 	public void disconnect() {
 		connected = false;
 	}

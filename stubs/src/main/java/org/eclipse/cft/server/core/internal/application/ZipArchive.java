@@ -13,10 +13,6 @@ public class ZipArchive implements CFApplicationArchive {
 		this.zipFile = zipFile;
 	}
 
-	public ZipFile getZipFile() {
-		return zipFile;
-	}
-
 	public String getName() {
 		return new File(zipFile.getName()).getName();
 	}

@@ -6,7 +6,6 @@ import org.cloudfoundry.client.lib.domain.CloudApplication;
 import org.eclipse.cft.server.core.ApplicationDeploymentInfo;
 import org.eclipse.cft.server.core.ICloudFoundryApplicationModule;
 import org.eclipse.cft.server.core.internal.CloudFoundryPlugin;
-import org.eclipse.cft.server.core.internal.CloudFoundryServer;
 import org.eclipse.cft.server.core.internal.application.ApplicationRunState;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -21,14 +20,12 @@ import org.eclipse.wst.server.core.IServer;
 public class CloudFoundryApplicationModule implements IModule, ICloudFoundryApplicationModule {
 	private final IModule localModule;
 	private final String deployedName;
-	private final CloudFoundryServer server;
 	private ApplicationDeploymentInfo deploymentInfo;
 	private CloudApplication application;
 
-	public CloudFoundryApplicationModule(IModule localModule, String deployedName, CloudFoundryServer server) {
+	public CloudFoundryApplicationModule(IModule localModule, String deployedName) {
 		this.localModule = localModule;
 		this.deployedName = deployedName;
-		this.server = server;
 	}
 
 	public IModule getLocalModule() {
@@ -53,10 +50,6 @@ public class CloudFoundryApplicationModule implements IModule, ICloudFoundryAppl
 
 	public void setCloudApplication(CloudApplication application) {
 		this.application = application;
-	}
-
-	public CloudFoundryServer getCloudFoundryServer() {
-		return server;
 	}
 
 	/** The server state of the module, from the application's state on the cloud. */

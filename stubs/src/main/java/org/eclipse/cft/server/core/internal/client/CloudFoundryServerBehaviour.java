@@ -267,12 +267,4 @@ public class CloudFoundryServerBehaviour extends ServerBehaviourDelegate {
 			}.schedule();
 		}
 	}
-
-	/** Sets the module's state from its cloud module. */
-	public void refreshModuleState(IModule module) throws CoreException {
-		CloudFoundryApplicationModule cfam = getCloudFoundryServer().getExistingCloudModule(module);
-		if (cfam != null) {
-			setModuleState(new IModule[] { module }, cfam.getState());
-		}
-	}
 }

@@ -28,10 +28,6 @@ public class ClientProxy {
 		System.out.println("Debug proxy for " + appName + " on port " + socket.getLocalPort() + ": proxy has started");
 	}
 
-	public int getLocalPort() {
-		return socket.getLocalPort();
-	}
-
 	public void stop() throws ClientProxyException {
 		try {
 			socket.close();
