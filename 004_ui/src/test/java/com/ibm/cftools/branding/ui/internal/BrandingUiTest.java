@@ -141,6 +141,7 @@ class BrandingUiTest {
 		new EnableDiegoCommand().execute(event(module));
 		assertTrue(waitForJob(Messages.EnableDiegoCommand_ENABLE_JOB_NAME).isOK());
 		assertEquals(true, cloud.findApp("diego").entity.get("diego"));
+		assertEquals(true, cloud.findApp("diego").entity.get("enable_ssh"));
 
 		IModule fixed = deploy("fixedbackend");
 		cloud.fixedBackendApps.add("fixedbackend");

@@ -230,6 +230,11 @@ public class CloudFoundryServerBehaviour extends ServerBehaviourDelegate {
 		return result;
 	}
 
+	/** Gets SSH authorization codes for this server's user. */
+	public SshClientSupport getSshClientSupport(IProgressMonitor monitor) throws CoreException {
+		return new SshClientSupport(getClient(monitor));
+	}
+
 	/** The SSH support of this client: none, so Diego is not detected through it. */
 	public boolean supportsSsh() {
 		return false;
