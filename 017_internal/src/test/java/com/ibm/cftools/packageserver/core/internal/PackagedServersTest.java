@@ -178,7 +178,7 @@ class PackagedServersTest {
 		assertTrue(bluemix.publish(IServer.PUBLISH_INCREMENTAL, null).isOK());
 		assertFalse(client.waitFor(5, java.util.concurrent.TimeUnit.SECONDS) && client.isAlive());
 		assertEquals("<server description=\"changed\"/>", new String(CloudStandIn.fileOf(app, "wlp/usr/servers/libServer/server.xml")));
-		for (int i = 0; i < 100 && !"DEV".equals(app.mode); i++) {
+		for (int i = 0; i < 100 && !("DEV".equals(app.mode) && behaviour.isDevMode(module)); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("DEV", app.mode);
