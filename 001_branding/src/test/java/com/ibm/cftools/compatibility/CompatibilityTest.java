@@ -122,6 +122,8 @@ class CompatibilityTest {
 		assertThrows(RuntimeException.class, () -> CompatDiegoUtil.isDiegoEnabled(cfam, cfs.getBehaviour()));
 		CompatDiegoUtil.enableDiego(cfam, true, cfs.getBehaviour());
 		assertEquals(true, cloud.findApp("compat").entity.get("diego"));
+		CompatDiegoUtil.setEnableSsh(cfam, true, cfs.getBehaviour());
+		assertEquals(true, cloud.findApp("compat").entity.get("enable_ssh"));
 
 		assertFalse(CompatCloudFoundryServer.isSso(cfs));
 		assertNull(CompatCloudFoundryServer.getToken(cfs));

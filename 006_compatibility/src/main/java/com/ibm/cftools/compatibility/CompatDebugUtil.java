@@ -218,6 +218,7 @@ public class CompatDebugUtil {
 		try {
 			session.setPortForwardingL(localPort, "localhost", remoteDebugPort);
 		} catch (JSchException e) {
+			session.disconnect();
 			throw CloudErrorUtil.toCoreException("SSH connection error " + e.getMessage());
 		}
 

@@ -101,7 +101,8 @@ public class CompatDiegoUtil {
 	
 	public static void setEnableSsh(CloudFoundryApplicationModule appModule, boolean enableSsh, CloudFoundryServerBehaviour cfsb) throws CoreException {
 		CloudBehaviourOperations cbo = cfsb.operations();
-        CompatDebugUtil.invokeMethodStrict(cbo, "updateApplicationEnableSsh", appModule, enableSsh);
+		ICloudFoundryOperation operation = (ICloudFoundryOperation) CompatDebugUtil.invokeMethodStrict(cbo, "updateApplicationEnableSsh", appModule, enableSsh);
+		operation.run(new NullProgressMonitor());
 
 		CompatCloudFoundryApplicationModule.waitForKnownState(appModule, cfsb);
 	}

@@ -70,8 +70,8 @@ public class CompatibilityUtil {
 		// if the driver lacks SSO support, these throw and the older getCloudSpaces signature is used instead.
 		 try{
 		  isSso=(boolean)CompatDebugUtil.invokeMethodStrict(cloudFoundryServer, "isSso");
-		  token=(String)CompatDebugUtil.invokeMethodStrict(cloudFoundryServer, "getPasscode");
-		  passcode=(String)CompatDebugUtil.invokeMethodStrict(cloudFoundryServer, "getToken");
+		  token=(String)CompatDebugUtil.invokeMethodStrict(cloudFoundryServer, "getToken");
+		  passcode=(String)CompatDebugUtil.invokeMethodStrict(cloudFoundryServer, "getPasscode");
 		  // The SSO overload takes the server first, then the six arguments of the older call,
 		  // then isSso, passcode and token.
 		  return (CloudOrgsAndSpaces) CompatDebugUtil.invokeStaticMethod(CFUiUtil.class, "getCloudSpaces", cloudFoundryServer, cloudFoundryServer.getUsername(),  cloudFoundryServer.getPassword(), cloudFoundryServer.getUrl(),false, cloudFoundryServer.isSelfSigned(), null, isSso, passcode, token);		 

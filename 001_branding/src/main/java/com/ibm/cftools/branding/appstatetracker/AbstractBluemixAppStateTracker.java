@@ -46,6 +46,10 @@ public abstract class AbstractBluemixAppStateTracker extends
 	 */
 	protected final int CHECK_INTERVAL = 500;
 	protected Object appStateLock;
+	/**
+	 * Set by stopTracking to end both polling threads; startTracking clears it.
+	 */
+	protected volatile boolean trackingStopped;
 
 	public AbstractBluemixAppStateTracker() {
 		super();
@@ -94,6 +98,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 		if (bluemixServer == null) {
 			return;
 		}
+		this.trackingStopped = false;
 
 		final CloudFoundryApplicationModule appModule = bluemixServer
 				.getExistingCloudModule(oldAppModule);
@@ -121,7 +126,8 @@ public abstract class AbstractBluemixAppStateTracker extends
 					CloudFoundryOperations operations = bluemixServer
 							.getBehaviour().getClient(new NullProgressMonitor());
 
-					// Runs until either thread sets appState to 2 or the monitor is canceled. An
+					// Runs until either thread sets appState to 2, tracking is stopped or the
+					// monitor is canceled. An
 					// exception in one pass is dropped, and the next pass retries after the sleep.
 					while (true) {
 						try {
@@ -130,7 +136,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 									break;
 								}
 							}
-							if (fMonitor != null && fMonitor.isCanceled()) {
+							if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
 								break;
 							}
 							Thread.sleep(CHECK_INTERVAL);
@@ -214,7 +220,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 									break;
 								}
 							}
-							if (fMonitor != null && fMonitor.isCanceled()) {
+							if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
 								break;
 							}
 							Thread.sleep(CHECK_INTERVAL);
@@ -242,8 +248,8 @@ public abstract class AbstractBluemixAppStateTracker extends
 					}
 					Trace.trace((byte) 0,
 							"Loggregator monitoring terminated");
-					// Cancels the log stream on every exit from the loop, including monitor
-					// cancellation.
+					// Cancels the log stream on every exit from the loop, including stopTracking
+					// and monitor cancellation.
 					if (loggregatorToken != null) {
 						loggregatorToken.cancel();
 						loggregatorToken = null;
@@ -257,8 +263,8 @@ public abstract class AbstractBluemixAppStateTracker extends
 	@Override
 	public void stopTracking(IModule appModule, IProgressMonitor monitor) {
 		Trace.trace((byte) 0, "Stop tracking called");
-		// Running threads are not signalled here; they end only through appState or the monitor
-		// given to startTracking.
+		// Running threads end at their next check.
+		this.trackingStopped = true;
 		return;
 	}
 

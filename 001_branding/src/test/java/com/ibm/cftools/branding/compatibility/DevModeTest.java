@@ -25,6 +25,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.ServerUtil;
+import org.eclipse.wst.server.core.internal.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -152,6 +153,10 @@ class DevModeTest {
 		IStatus status = server.publish(IServer.PUBLISH_INCREMENTAL, null);
 		assertEquals(IStatus.ERROR, status.getSeverity());
 		assertTrue(status.getChildren()[0].getMessage().contains("did not start"));
+
+		((Server) server).setServerState(IServer.STATE_STOPPED);
+		edit("console.log('five');");
+		assertTrue(server.publish(IServer.PUBLISH_INCREMENTAL, null).isOK());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.eclipse.cft.server.core.internal.CloudFoundryServer;
+import org.eclipse.cft.server.core.internal.client.CloudFoundryApplicationModule;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -161,5 +162,35 @@ class PublishToBluemixTest {
 		Thread.sleep(1000);
 		assertEquals(1, other.getApplicationState(null));
 		assertNotNull(module);
+	}
+
+	@Test
+	void stopTrackingEndsTheTrackingOfAnAppThatDoesNotStart() throws Exception {
+		IServer server = server();
+		IModule module = module("stopped");
+		IdeHost.modifyAndPublish(server, new IModule[] { module }, null, IServer.PUBLISH_INCREMENTAL);
+		cloud.findApp("stopped").entity.put("state", "STOPPED");
+		AbstractBluemixAppStateTracker viaGetClient = new AbstractBluemixAppStateTracker() {
+			protected String getAppStartedPattern() {
+				return "listening on";
+			}
+		};
+		com.ibm.cftools.branding.internal.AbstractBluemixAppStateTracker ownClient = new com.ibm.cftools.branding.internal.AbstractBluemixAppStateTracker() {
+			protected String getAppStartedPattern() {
+				return "listening on";
+			}
+		};
+		CloudFoundryApplicationModule cfam = ((CloudFoundryServer) server.loadAdapter(CloudFoundryServer.class, null)).getExistingCloudModule(module);
+		viaGetClient.setServer(server);
+		ownClient.setServer(server);
+		viaGetClient.startTracking(module);
+		ownClient.startTracking(cfam);
+		Thread.sleep(1000);
+		assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().contains("AppStateTracker$")).count());
+		viaGetClient.stopTracking(module);
+		ownClient.stopTracking(cfam);
+		Thread.sleep(1500);
+		assertEquals(1, viaGetClient.getApplicationState(null));
+		assertEquals(0, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().contains("AppStateTracker$")).count());
 	}
 }

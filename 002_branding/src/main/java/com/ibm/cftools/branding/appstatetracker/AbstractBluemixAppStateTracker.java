@@ -42,6 +42,11 @@ public abstract class AbstractBluemixAppStateTracker extends
 	protected Object appStateLock = new Object();
 
 	/**
+	 * Set by stopTracking to end both tracking threads; startTracking clears it.
+	 */
+	protected volatile boolean trackingStopped = false;
+
+	/**
 	 * Returning null skips log watching, leaving only the instance polling.
 	 */
 	protected abstract String getAppStartedPattern();
@@ -78,6 +83,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 		if (server == null || appModule == null) {
 			return;
 		}
+		trackingStopped = false;
 
 		// Only Bluemix servers are tracked; for any other server no thread is started.
 		final CloudFoundryBluemixServer bluemixServer = (CloudFoundryBluemixServer) server
@@ -101,7 +107,8 @@ public abstract class AbstractBluemixAppStateTracker extends
 					    	// Get cloud foundry operations instance
 							CloudFoundryOperations operations = bluemixServer.getBehaviour().getClient(new NullProgressMonitor());
 							if (operations != null) {
-								// Ends only when appState is 2 or the monitor is canceled. If
+								// Ends only when appState is 2, tracking is stopped or the monitor
+								// is canceled. If
 								// lookups keep failing, the exceptions are caught and polling goes
 								// on indefinitely.
 								while (true) {
@@ -114,7 +121,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 											}
 										}
 										// Check the monitor state
-										if (fMonitor != null && fMonitor.isCanceled()) {
+										if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
 											break;
 										}
 										
@@ -186,7 +193,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 											break;
 										}
 									}
-									if (fMonitor != null && fMonitor.isCanceled()) {
+									if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
 										break;
 									}
 									Thread.sleep(CHECK_INTERVAL);
@@ -225,11 +232,12 @@ public abstract class AbstractBluemixAppStateTracker extends
 	}
 
 	/**
-	 * Only traces the call; the tracking threads end on their own.
+	 * The tracking threads end at their next check.
 	 */
 	@Override
 	public void stopTracking(CloudFoundryApplicationModule appModule,
 			IProgressMonitor monitor) {
 		Trace.trace((byte) 0, "Stop tracking called");
+		trackingStopped = true;
 	}
 }

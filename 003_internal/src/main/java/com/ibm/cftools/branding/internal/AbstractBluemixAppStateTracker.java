@@ -19,7 +19,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 /**
  * Two polling threads race to set appState to 2, one reading instance states and one watching log
  * messages. Each checks appState at the top of its loop, so whichever sees the start first ends
- * both.
+ * both; stopTracking ends both too.
  */
 public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTracker {
 	/*
@@ -36,6 +36,11 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 	 * Guards appState, which both polling threads and getApplicationState read or write.
 	 */
 	protected Object appStateLock = new Object();
+
+	/**
+	 * Set by stopTracking to end both polling threads; startTracking clears it.
+	 */
+	protected volatile boolean trackingStopped = false;
 
 	protected abstract String getAppStartedPattern();
 
@@ -63,6 +68,7 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 		if (server == null || appModule == null) {
 			return;
 		}
+		trackingStopped = false;
 		
 		final CloudFoundryBluemixServer bluemixServer = (CloudFoundryBluemixServer) server
 				.getAdapter(CloudFoundryBluemixServer.class);
@@ -102,8 +108,8 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 							if (client != null) {
 								while (true) {
 									// Any exception, including a lookup failure or a null state,
-									// is swallowed and the poll retries. The loop ends only when
-									// appState is 2 or the monitor is cancelled.
+									// is swallowed and the poll retries. The loop ends when
+									// appState is 2, tracking is stopped or the monitor is cancelled.
 									try {
 										synchronized (appStateLock) {
 											if (appState == 2) {
@@ -111,8 +117,9 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 											}
 										}
 										// A NullProgressMonitor is never cancelled, so with the
-										// one-argument overloads only appState == 2 stops polling.
-										if (fMonitor != null && fMonitor.isCanceled()) {
+										// one-argument overloads stopTracking or appState == 2
+										// stops polling.
+										if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
 											break;
 										}
 										Thread.sleep(CHECK_INTERVAL);
@@ -173,7 +180,7 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 											break;
 										}
 									}
-									if (fMonitor != null && fMonitor.isCanceled()) {
+									if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
 										break;
 									}
 									Thread.sleep(CHECK_INTERVAL);
@@ -198,7 +205,7 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 							}
 							Trace.trace((byte) 0, "Loggregator monitoring terminated");
 							// The stream is closed however the loop ended: a match, the other
-							// thread, or cancellation.
+							// thread, stopTracking or cancellation.
 							if (loggregatorToken != null) {
 								loggregatorToken.cancel();
 								loggregatorToken = null;
@@ -213,11 +220,11 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 	}
 
 	/**
-	 * Running threads are not stopped here. They end only on state 2 or cancellation. appState is
-	 * never reset in this class, so once it is 2, new threads exit on their first check.
+	 * Running threads end at their next check. appState is never reset in this class, so once it
+	 * is 2, new threads exit on their first check.
 	 */
 	public void stopTracking(final CloudFoundryApplicationModule appModule, IProgressMonitor monitor) {
-		// Do nothing
 		Trace.trace((byte) 0, "Stop tracking called");
+		trackingStopped = true;
 	}
 }

@@ -11,6 +11,9 @@ public abstract class AbstractLogMonitorAppStateTracker extends AbstractAppState
 	
 	// 1 = starting, 2 = started
 	protected int appState = 1;
+
+	// Set by stopTracking to end the polling in startTracking
+	protected volatile boolean trackingStopped = false;
 	
 	protected abstract String getLogName();
 	
@@ -21,8 +24,9 @@ public abstract class AbstractLogMonitorAppStateTracker extends AbstractAppState
 	}
 	
 	/**
-	 * Blocks the calling thread until the started pattern appears in the log. Returns at once if
-	 * the server or module is null, or if the server has no Bluemix adapter or behaviour.
+	 * Blocks the calling thread until the started pattern appears in the log, or until
+	 * stopTracking is called. Returns at once if the server or module is null, or if the server
+	 * has no Bluemix adapter or behaviour.
 	 */
 	public void startTracking(CloudFoundryApplicationModule appModule) {
 		Trace.trace((byte) 0, "Start tracking called. server=" + server + " appModule=" + appModule);
@@ -30,11 +34,14 @@ public abstract class AbstractLogMonitorAppStateTracker extends AbstractAppState
 		if (server == null || appModule == null){
 			return;
 		}
+		trackingStopped = false;
 			
 		CloudFoundryBluemixServer bluemixServer = (CloudFoundryBluemixServer) server.getAdapter(CloudFoundryBluemixServer.class);
 		if (bluemixServer != null){
 			String appName = appModule.getDeployedApplicationName();
 			int offset = 0, index = 0;
+			// The log read so far, so a line that arrives in two reads still matches
+			String logSoFar = "";
 			String logName = getLogName();
 			Trace.trace((byte) 0, "Log name=" + logName);
 			String regex = getAppStartedPattern();
@@ -43,16 +50,18 @@ public abstract class AbstractLogMonitorAppStateTracker extends AbstractAppState
 			CloudFoundryBluemixServerBehaviour behaviour = bluemixServer.getBehaviour();
 			if (behaviour != null){
 				// Poll the log until the started pattern shows up
-				while(appState != 2){
+				while(appState != 2 && !trackingStopped){
 					String logContents;
 					try {
 						// offset grows by each read's length, so each poll fetches only new text.
 						// For example, reads of 120 then 80 characters start the next read at 200.
 						logContents = bluemixServer.getBehaviour().getFile(appName, index, logName, offset, null);
-						if (logContents != null)
+						if (logContents != null) {
 							offset += logContents.length();
+							logSoFar += logContents;
+						}
 						
-						Matcher matcher = pattern.matcher(logContents);
+						Matcher matcher = pattern.matcher(logSoFar);
 						boolean found = matcher.find();
 						Trace.trace((byte) 0, "Pattern found=" + found);
 						Trace.trace((byte) 7, "Log contents=" + logContents);
@@ -73,5 +82,6 @@ public abstract class AbstractLogMonitorAppStateTracker extends AbstractAppState
 	
 	public void stopTracking(CloudFoundryApplicationModule appModule){
 		Trace.trace((byte) 0, "Stop tracking called");
+		trackingStopped = true;
 	}
 }

@@ -125,6 +125,9 @@ public class BluemixUrlProvider implements ICloudFoundryUrlProvider {
 				return false;
 			} else {
 				JSONArray array = JSONArray.parse(con.getInputStream());
+				if (cloudUrls == null) {
+					cloudUrls = new ArrayList<AbstractCloudFoundryUrl>();
+				}
 				for (int i = 0; i < array.size(); i++) {
 					JSONObject object = (JSONObject) array.get(i);
 					
@@ -313,6 +316,9 @@ public class BluemixUrlProvider implements ICloudFoundryUrlProvider {
 		// After one successful load, later calls return the held fields without any network
 		// access. After a failure, every call tries the endpoint again.
 		if (!urlsLoadedFromMCCPEndpoint) {
+			// Values of an earlier fallback are dropped, so the endpoint's entries replace them.
+			defaultUrl = null;
+			cloudUrls = null;
 			urlsLoadedFromMCCPEndpoint = loadBluemixUrlsFromMCCPEndpoint();
 			if (!urlsLoadedFromMCCPEndpoint) {
 				getFallbackBluemixUrls();

@@ -68,16 +68,16 @@ public class CloudFoundryBluemixServerBehaviour extends CloudFoundryServerBehavi
     public static final String MODE_DEV    = "DEV";
 
     // The debug mode state of a module
-    protected Map<IModule, Boolean> debugModeMap = new HashMap<IModule, Boolean>();
+    protected Map<IModule, Boolean> debugModeMap = Collections.synchronizedMap(new HashMap<IModule, Boolean>());
 
     // The dev mode state of a module
-    protected Map<IModule, Boolean> devModeMap = new HashMap<IModule, Boolean>();
+    protected Map<IModule, Boolean> devModeMap = Collections.synchronizedMap(new HashMap<IModule, Boolean>());
 
     // Track if a module state is updating
-    protected Set<IModule> updatingModeMap = new HashSet<IModule>();
+    protected Set<IModule> updatingModeMap = Collections.synchronizedSet(new HashSet<IModule>());
 
     // The java client process of a module
-    protected Map<IModule, Process> debugProcessMap = new HashMap<IModule, Process>();
+    protected Map<IModule, Process> debugProcessMap = Collections.synchronizedMap(new HashMap<IModule, Process>());
 
     // The overall java client process
     protected Process debugProcess;
@@ -615,11 +615,16 @@ public class CloudFoundryBluemixServerBehaviour extends CloudFoundryServerBehavi
                         return;
                     }
                 } catch (Exception e) {
-                    // Any exception, including an interrupted retry sleep, is only logged. The
-                    // publish is skipped with no status added to multi.
+                    // Any exception, including an interrupted retry sleep, is logged and added to
+                    // multi as an error, and the publish is skipped.
                     Trace.logError("Could not connect to the server.  Exiting from publish.", e); //$NON-NLS-1$
+                    multi.add(new Status(IStatus.ERROR, "com.ibm.cftools.branding", e.getMessage(), e)); //$NON-NLS-1$
                     return;
                 }
+            }
+            // Without a started server there is no connection to publish through.
+            if (conn == null) {
+                return;
             }
 
             // after connecting, add the listener; it is removed again in the finally block

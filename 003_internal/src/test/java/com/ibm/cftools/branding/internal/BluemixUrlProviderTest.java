@@ -61,6 +61,18 @@ class BluemixUrlProviderTest {
 	}
 
 	@Test
+	void aLoadAfterAFallbackReplacesTheFallbackUrls() {
+		BluemixUrlProvider provider = new BluemixUrlProvider();
+		Activator.setPreference(BluemixUrlProvider.BLUEMIX_REGIONS_URL_PREF_KEY, regions.getUrl() + "/no/regions");
+		provider.getDefaultUrl();
+		regions.regionsJson = "[{\"display_name\":\"Home\",\"cf_api\":\"https://api.home\",\"home\":true},{\"display_name\":\"Other\",\"cf_api\":\"https://api.other\"}]";
+		Activator.setPreference(BluemixUrlProvider.BLUEMIX_REGIONS_URL_PREF_KEY, regions.getUrl() + "/v2/regions");
+		assertEquals(List.of("IBM Bluemix (Other) https://api.other"), names(provider.getNonDefaultUrls()));
+		assertEquals("https://api.home", provider.getDefaultUrl().getUrl());
+		Activator.setPreference(BluemixUrlProvider.BLUEMIX_REGIONS_URL_PREF_KEY, null);
+	}
+
+	@Test
 	void urlPreferencesAreEncodedAndDecoded() {
 		BluemixUrlProvider provider = new BluemixUrlProvider();
 		AbstractCloudFoundryUrl url = new BluemixCloudFoundryUrl("N", "U", "S");

@@ -46,6 +46,9 @@ public class CacheUtil {
         // stored. Returns null when the file is absent or unparseable, when no server and module
         // match, or when loading fails. The first matching server and module win.
         String cacheFile = CacheUtil.getCacheFilePath();
+        if (cacheFile == null) {
+            return null;
+        }
         File memento = new File(cacheFile);
         /* 0 is dev mode state,1 is the debug mode state */
         if (memento.exists() && CacheUtil.isValidXmlMemento(cacheFile)) {
@@ -91,6 +94,9 @@ public class CacheUtil {
     synchronized public static void cacheModuleState(String serverID,
             String moduleID, String isDevMode, String isDebugMode) {
         String cacheFile = CacheUtil.getCacheFilePath();
+        if (cacheFile == null) {
+            return;
+        }
         File memento = new File(cacheFile);
         try {
             XMLMemento rootMemento = null;
@@ -290,6 +296,9 @@ public class CacheUtil {
     synchronized public static void removeCacheEntry(String serverID,
             String moduleID) {
         String cacheFile = CacheUtil.getCacheFilePath();
+        if (cacheFile == null) {
+            return;
+        }
         File memento = new File(cacheFile);
         // Does nothing when the file is absent or cannot be parsed.
         if (memento.exists() && CacheUtil.isValidXmlMemento(cacheFile)) {
@@ -352,6 +361,9 @@ public class CacheUtil {
         // Returns -1 when no port attribute is stored, when nothing matches, or when the file
         // cannot be read. The first matching module wins.
         String cacheFile = CacheUtil.getCacheFilePath();
+        if (cacheFile == null) {
+            return -1;
+        }
         File memento = new File(cacheFile);
         if (memento.exists() && CacheUtil.isValidXmlMemento(cacheFile)) {
             try {

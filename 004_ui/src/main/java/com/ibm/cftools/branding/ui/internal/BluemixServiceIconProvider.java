@@ -67,6 +67,10 @@ public class BluemixServiceIconProvider implements ICloudFoundryServiceWizardIco
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// Malformed extra data or image URL falls back to the built-in colour too.
+		if (result == null && offering.getName() != null) {
+			result = getDefaultServiceIcon(offering, cloudServer);
+		}
 		return result;
 	}
 

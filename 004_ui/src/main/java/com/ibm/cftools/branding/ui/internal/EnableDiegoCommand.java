@@ -144,7 +144,7 @@ public class EnableDiegoCommand extends BaseCommandHandler {
 						}
 					}
 					// SSH is enabled only when an SSH code can be obtained. If fetching the code
-					// fails, the error is printed and this step is skipped.
+					// fails, the error is printed and the job ends with it.
 					if (enableSshx) {
 						String sshCode = null;
 						try {
@@ -156,6 +156,7 @@ public class EnableDiegoCommand extends BaseCommandHandler {
 						catch(Exception e)
 						{
 							e.printStackTrace();
+							return new Status(IStatus.ERROR, CloudFoundryPlugin.PLUGIN_ID, extractException(e).getLocalizedMessage(), e);
 						}
 						if (sshCode != null) {
 							CloudBehaviourOperations cbo = cloudServer.getBehaviour().operations();

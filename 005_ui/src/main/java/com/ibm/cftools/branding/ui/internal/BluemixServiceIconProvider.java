@@ -64,6 +64,10 @@ public class BluemixServiceIconProvider implements ICloudFoundryServiceWizardIco
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// Malformed extra data or image URL falls back to the built-in colour too.
+		if (result == null && offering.getLabel() != null) {
+			result = getDefaultServiceIcon(offering, server);
+		}
 		return result;
 	}
 
