@@ -62,12 +62,14 @@ public class BluemixClient {
 				oToken.setScope(parsedScopes);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			CloudFoundryClient cfClient = null;
 			try {
 				cfClient = new CloudFoundryClient(new CloudCredentials(oToken), new URL(api), org, space, true);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			client = ClientFactory.createClient(cfClient, true);
 		} else {
@@ -110,6 +112,8 @@ public class BluemixClient {
 			setAppMode(appName, MODE_DEV);
 		}
 		
+		// A proxy still running for the app is stopped before a new one is made.
+		stopProxy(appName);
 		// Now tunnelRemote
 		ClientProxy proxy = null;
 		try {
@@ -117,7 +121,6 @@ public class BluemixClient {
 		} catch (ApplicationManagementException e) {
 			return false;
 		}
-		// A second tunnel for the same app replaces the stored proxy.
 		debugProxyMap.put(appName, proxy);
 		return true;
 	}

@@ -77,6 +77,8 @@ public class BluemixClient {
 			setAppMode(appName, MODE_DEV);
 		
 		// create proxy
+		// A proxy still running for the app is stopped before a new one is made.
+		stopProxy(appName);
 		ClientProxy proxy = null;
 		try{
 			proxy = client.tunnelRemote(appName, 0, DEBUG_MODE, port);

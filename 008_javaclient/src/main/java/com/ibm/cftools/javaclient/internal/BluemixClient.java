@@ -1,5 +1,6 @@
 package com.ibm.cftools.javaclient.internal;
 
+import com.ibm.json.java.JSONObject;
 import com.ibm.ws.cloudoe.management.client.BluemixSimpleClient;
 import com.ibm.ws.cloudoe.management.client.ClientFactory;
 import com.ibm.ws.cloudoe.management.client.Mode;
@@ -7,8 +8,15 @@ import com.ibm.ws.cloudoe.management.client.exception.ApplicationManagementExcep
 import com.ibm.ws.cloudoe.management.client.exception.ClientProxyException;
 import com.ibm.ws.cloudoe.management.client.tunnel.ClientProxy;
 
+import java.io.IOException;
+import java.net.URL;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.cloudfoundry.client.lib.CloudCredentials;
+import org.cloudfoundry.client.lib.CloudFoundryClient;
+import org.springframework.security.oauth2.common.DefaultOAuth2AccessToken;
 
 public class BluemixClient {
 	private BluemixSimpleClient client;
@@ -23,9 +31,21 @@ public class BluemixClient {
 	}
 	
 	private void init(String api, String email, String pw, String token, String org, String space) {
-		// Only credential login is handled; with a token the client stays unset.
+		// A token is the JSON of an OAuth access token; without one the credentials log in.
 		if (token == null)
 			client = ClientFactory.createClient(api, email, pw, org, space, true);
+		else {
+			try {
+				JSONObject parsedToken = (JSONObject) JSONObject.parse(token);
+				DefaultOAuth2AccessToken oToken = new DefaultOAuth2AccessToken((String) parsedToken.get("access_token"));
+				oToken.setTokenType((String) parsedToken.get("token_type"));
+				// With no refresh token, the far-future expiry keeps the client from refreshing it.
+				oToken.setExpiration(new Date(Long.MAX_VALUE));
+				client = ClientFactory.createClient(new CloudFoundryClient(new CloudCredentials(oToken), new URL(api), org, space, true), true);
+			} catch (IOException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
 	}
 	
 	/**
@@ -85,6 +105,8 @@ public class BluemixClient {
 		if (!isDevMode(appName))
 			setAppMode(appName, MODE_DEV);
 		
+		// A proxy still running for the app is stopped before a new one is made.
+		stopProxy(appName);
 		ClientProxy proxy = null;
 		try {
 			proxy = client.tunnelRemote(appName, 0, DEBUG_MODE, port);

@@ -37,8 +37,8 @@ public class NodejsLaunchableClient extends ClientDelegate {
                     // waiting and never reports failures from this step.
                     Display.getDefault().asyncExec(new Runnable() {
                         public void run() {
-                            CloudApplication ca = cfApp.getApplication();
-                            // No URL is opened while the module has no cloud application yet.
+                            CloudApplication ca = cfApp != null ? cfApp.getApplication() : null;
+                            // No URL is opened while the module has no cloud module or application yet.
                             if (ca != null) {
                                 URL homePageUrl = cfServer.getModuleRootURL(cfApp);   
                                 CloudUIUtil.openUrl(homePageUrl.toExternalForm());

@@ -3,11 +3,13 @@ package com.ibm.cftools.packageserver.core.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -16,9 +18,11 @@ import java.util.zip.ZipOutputStream;
 import org.cloudfoundry.client.lib.domain.Staging;
 import org.eclipse.cft.server.core.ApplicationDeploymentInfo;
 import org.eclipse.cft.server.core.internal.CloudFoundryServer;
+import org.eclipse.cft.server.core.internal.application.ZipArchive;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IModule2;
 import org.eclipse.wst.server.core.IModuleArtifact;
@@ -29,6 +33,7 @@ import org.eclipse.wst.server.core.internal.ServerPlugin;
 import org.eclipse.wst.server.core.model.IModuleFolder;
 import org.eclipse.wst.server.core.model.IModuleResource;
 import org.eclipse.wst.server.core.model.ModuleDelegate;
+import org.eclipse.wst.server.core.util.ModuleFile;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -121,6 +126,8 @@ class PackagedServersTest {
 		assertEquals(List.of("wlp/usr/servers/good/server.xml", "wlp/usr/servers/good/apps/a.war"), CloudStandIn.fileNames(app));
 
 		PackageServerApplicationDelegate delegate = new PackageServerApplicationDelegate();
+		IModuleResource[] otherZip = { new ModuleFile(project.getFile("other/My Server (1).zip"), "My Server (1).zip", new Path("other")) };
+		assertEquals(project.getFile("servers/good.zip").getLocation().toFile(), ((ZipArchive) delegate.getApplicationArchive(module, bluemix, otherZip, null)).getFile());
 		ApplicationDeploymentInfo info = new ApplicationDeploymentInfo("good");
 		info.setStaging(new Staging());
 		assertEquals(IStatus.ERROR, delegate.validateDeploymentInfo(info).getSeverity());
@@ -224,6 +231,10 @@ class PackagedServersTest {
 		assertTrue(output.contains("CWWKE0009E"));
 		assertTrue(output.contains(com.ibm.cftools.packageserver.core.internal.Messages.MSG_COMMAND_USED));
 		assertTrue(output.contains("server package missing --archive=" + zip.getPath() + " --include=usr"));
+
+		String longName = "x".repeat(70000);
+		IStatus longOutput = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new PackageServerCommand(runtime, longName, zip, "usr").run());
+		assertTrue(longOutput.getChildren()[1].getMessage().contains("server: " + longName));
 	}
 
 	static String Messages_MSG_PACKAGE_SERVER_COMMAND_FAILED() {

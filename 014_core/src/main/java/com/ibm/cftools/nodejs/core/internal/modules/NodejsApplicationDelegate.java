@@ -107,9 +107,10 @@ public class NodejsApplicationDelegate extends AbstractApplicationDelegate {
 						Logger.println("/debug/info", NodejsApplicationDelegate.class, "getAppEntry",
 								"srcFolder=" + srcFolder + " packagejsonFile=" + packagejsonFile);
 
-					try {
-						JSONObject.parse(new FileReader(packagejsonFile));
-						JSONObject jsonObject = JSONObject.parse(new FileReader(packagejsonFile));
+					try (FileReader firstReader = new FileReader(packagejsonFile);
+							FileReader reader = new FileReader(packagejsonFile)) {
+						JSONObject.parse(firstReader);
+						JSONObject jsonObject = JSONObject.parse(reader);
 						JSONObject scripts = (JSONObject) jsonObject.get(PACKAGE_JSON_SCRIPTS_ATTRIBUTE);
 						// A missing "scripts" object or a non-string "start" value throws here.
 						// The catch below swallows it, so the method falls through and returns

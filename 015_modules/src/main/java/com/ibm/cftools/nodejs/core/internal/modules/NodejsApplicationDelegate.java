@@ -119,10 +119,11 @@ public class NodejsApplicationDelegate extends ApplicationDelegate {
 										+ " packagejsonFile=" + packagejsonFile);
 
 					// read the start command from the "scripts" object of package.json
-					try {
-						JSONObject.parse(new FileReader(packagejsonFile));
+					try (FileReader firstReader = new FileReader(packagejsonFile);
+							FileReader reader = new FileReader(packagejsonFile)) {
+						JSONObject.parse(firstReader);
 						JSONObject jsonObject = JSONObject
-								.parse(new FileReader(packagejsonFile));
+								.parse(reader);
 						// A package.json without a "scripts" object gives null here, and the next
 						// get throws. That exception is caught below, so null is returned.
 						JSONObject scripts = (JSONObject) jsonObject.get("scripts");

@@ -83,6 +83,8 @@ public class NodejsLaunchableClient extends ClientDelegate {
 									if (Logger.ERROR) {
 										Logger.println("/debug/error", this, "launch()", "Error when saving the deployment info working copy", e); //$NON-NLS-1$ //$NON-NLS-2$
 									}
+									// Without the new command the app is not redeployed.
+									return;
 								}
 								if( Logger.INFO ) {
 									try {
@@ -135,7 +137,7 @@ public class NodejsLaunchableClient extends ClientDelegate {
 									stateTracker.startTracking(cfApp);
 									boolean isAppStarting = true;
 									// Polls every 50 ms while the app is in STARTING; any other
-									// state ends the wait.
+									// state, or an error, ends the wait.
 									while( isAppStarting ) {
 										try {
 											if( stateTracker.getApplicationState(cfApp2) == org.eclipse.wst.server.core.IServer.STATE_STARTING ) {
@@ -155,6 +157,7 @@ public class NodejsLaunchableClient extends ClientDelegate {
 											if (Logger.ERROR) {
 												Logger.println("/debug/error", this, "launch()", "Error when detecting if the application has started"); //$NON-NLS-1$ //$NON-NLS-2$
 											}
+											isAppStarting = false;
 										}
 									}
 									stateTracker.stopTracking(cfApp);
@@ -196,7 +199,7 @@ public class NodejsLaunchableClient extends ClientDelegate {
 						Display.getDefault().asyncExec(new Runnable() {
 							public void run() {
 								CloudFoundryApplicationModule cfApp = cfServer.getExistingCloudModule(ma.getModule());
-								CloudApplication ca = cfApp.getApplication();
+								CloudApplication ca = cfApp != null ? cfApp.getApplication() : null;
 								if (ca != null) {
 									URL homePageUrl = cfServer.getModuleRootURL(cfApp);
 									CloudUiUtil.openUrl(homePageUrl.toExternalForm());

@@ -215,9 +215,8 @@ public class LibertyServerApplicationDelegate extends ApplicationDelegate {
 				
 				if (urlLookup != null){
 					urlLookup.refreshDomains(monitor);
-					// The lookup uses the raw name with dots removed, for example "my.app" becomes
-					// "myapp". The stored deployment name is the normalized one instead.
-					name = name.replace(".", "");
+					// The lookup uses the normalized deployment name, with any dots removed.
+					name = deploymentInfo.getDeploymentName().replace(".", "");
 					url = urlLookup.getDefaultApplicationURL(name);
 					if (url != null) {
 						urls.add(url.getUrl());
@@ -225,11 +224,10 @@ public class LibertyServerApplicationDelegate extends ApplicationDelegate {
 					
 				}
 			}	
-	
+			// The list holds at most one default URL. It is empty when there is no lookup service
+			// or no default URL. URIs the deployment info already has are kept.
+			deploymentInfo.setUris(urls);
 		}
-		// The list holds at most one default URL. It is empty when there is no lookup service or
-		// no default URL.
-		deploymentInfo.setUris(urls);
 		return deploymentInfo;
 	}
 	

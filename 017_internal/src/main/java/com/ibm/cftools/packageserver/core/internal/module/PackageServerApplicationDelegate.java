@@ -66,7 +66,7 @@ public class PackageServerApplicationDelegate extends ApplicationDelegate {
 				
 			// The loop stops only when the resource name, in its CF-suitable form, matches the
 			// module and its location equals the module's file-location property. Without such a
-			// match, o keeps the adapter of the last resource, which may be null.
+			// match, o is null after the loop.
 			if (moduleName.equals(moduleResourceName)){
 				IModule localModule = cfam.getLocalModule();
 				if (localModule  instanceof IModule2 && o != null){
@@ -79,6 +79,7 @@ public class PackageServerApplicationDelegate extends ApplicationDelegate {
 					}
 				}
 			}
+			o = null;
 		}
 
 		if (o != null){
@@ -152,9 +153,8 @@ public class PackageServerApplicationDelegate extends ApplicationDelegate {
 				
 				if (urlLookup != null){
 					urlLookup.refreshDomains(monitor);
-					// Dots are removed before the URL lookup, for example "my.app" becomes
-					// "myapp". The stored name is the normalized one.
-					name = name.replace(".", "");
+					// The URL lookup uses the normalized deployment name, with any dots removed.
+					name = deploymentInfo.getDeploymentName().replace(".", "");
 					url = urlLookup.getDefaultApplicationURL(name);
 					if (url != null) {
 						urls.add(url.getUrl());
@@ -162,11 +162,10 @@ public class PackageServerApplicationDelegate extends ApplicationDelegate {
 					
 				}
 			}	
-
+			// The list holds at most one default URL. It is empty when there is no lookup service
+			// or no default URL. URIs the deployment info already has are kept.
+			deploymentInfo.setUris(urls);
 		}
-		// The list holds at most one default URL. It is empty when there is no lookup service or
-		// no default URL.
-		deploymentInfo.setUris(urls);
 		return deploymentInfo;
 	}
 	

@@ -93,6 +93,8 @@ public class PackageServerApplicationDelegate extends AbstractApplicationDelegat
 					}
 				}
 			}
+			// Without a match no resource is kept, so the module's file location is used below.
+			resource = null;
 		}
 		// A workspace file is opened through its file system location, since its full path is
 		// relative to the workspace.

@@ -5,6 +5,7 @@ import com.ibm.cftools.packageserver.core.internal.Messages;
 import com.ibm.cftools.packageserver.core.internal.util.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,7 +134,12 @@ public class CommandScript {
 		Process process = null;
 		try {
 			process = pb.start();
-			// Blocks until the script exits. Output is read only when the exit code is nonzero.
+			// The output is read while the script runs, so a full pipe cannot block it, then this
+			// blocks until the script exits. The output is used only when the exit code is nonzero.
+			byte[] output;
+			try (InputStream out = process.getInputStream()) {
+				output = out.readAllBytes();
+			}
 			int rc = process.waitFor();
 
 			if (rc != 0) {
@@ -143,7 +149,7 @@ public class CommandScript {
 				// then the full command line including the executable.
 				StringBuffer sb = new StringBuffer();
 				
-				InputStream is = process.getInputStream();
+				InputStream is = new ByteArrayInputStream(output);
 				BufferedInputStream bis = new BufferedInputStream(is);
 				byte[] byteArray = new byte[1024];
 				int i = 0;
@@ -175,7 +181,8 @@ public class CommandScript {
 
 		} catch (InterruptedException e) {
 			// Interruption and failures to start or read the process each come back as a single
-			// ERROR status carrying the exception's message.
+			// ERROR status carrying the exception's message. An interrupted script is ended.
+			process.destroy();
 			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getLocalizedMessage());
 		} catch (IOException e) {
 			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getLocalizedMessage());

@@ -42,7 +42,7 @@ public class LibertyServerModuleArtifactAdapterDelegate extends ModuleArtifactAd
 			
 			IProject project = PackageServerUtils.getLibertyRuntimeProject(iServer.getRuntime());
 			if (project != null) {
-				if (!project.exists() && !project.isAccessible())
+				if (!project.exists() || !project.isAccessible())
 				{
 					project = null;
 				}

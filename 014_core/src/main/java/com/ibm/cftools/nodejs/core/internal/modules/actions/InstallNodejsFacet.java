@@ -126,6 +126,12 @@ public class InstallNodejsFacet implements IDelegate {
               * Refresh
               */
           project.refreshLocal(IResource.DEPTH_ONE, monitor);        
+        } else if (contentStream != null) {
+            // With package.json present the template is not used, so its stream is closed here.
+            try {
+                contentStream.close();
+            } catch (Exception anExc) {
+            }
         }
         
         // The workspace root is refreshed whether or not any file was generated.
