@@ -54,7 +54,7 @@ public class CompatibilityUtil {
 	private static CloudFoundryServer convert (IServer server){
 		// The adapter is null when the IServer is not a Cloud Foundry server, which is rejected
 		// below.
-		CloudFoundryServer  cfServer=(CloudFoundryServer) server.getAdapter(CloudFoundryServer.class);
+		CloudFoundryServer  cfServer=server.getAdapter(CloudFoundryServer.class);
 		if (cfServer==null ){
 			throw new IllegalArgumentException("Invalid parameter");
 		}

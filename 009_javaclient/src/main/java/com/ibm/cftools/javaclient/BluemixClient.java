@@ -38,7 +38,7 @@ public class BluemixClient {
 			DefaultOAuth2AccessToken oToken = null;			
 			try {
 				@SuppressWarnings("deprecation")
-				JSONObject parsedToken = (JSONObject) JSONObject.parse(token);
+				JSONObject parsedToken = JSONObject.parse(token);
 				String accessTokenVal = (String) parsedToken.get("access_token");
 				String tokenTypeVal = (String) parsedToken.get("token_type");
 				Long expiresInVal = (Long) parsedToken.get("expires_in");

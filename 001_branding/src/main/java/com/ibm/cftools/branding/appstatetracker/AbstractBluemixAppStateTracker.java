@@ -93,7 +93,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 		if (this.server == null || oldAppModule == null) {
 			return;
 		}
-		final CloudFoundryBluemixServer bluemixServer = (CloudFoundryBluemixServer) this.server
+		final CloudFoundryBluemixServer bluemixServer = this.server
 				.getAdapter(CloudFoundryBluemixServer.class);
 		if (bluemixServer == null) {
 			return;

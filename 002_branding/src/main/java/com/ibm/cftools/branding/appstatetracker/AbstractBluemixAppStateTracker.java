@@ -86,7 +86,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 		trackingStopped = false;
 
 		// Only Bluemix servers are tracked; for any other server no thread is started.
-		final CloudFoundryBluemixServer bluemixServer = (CloudFoundryBluemixServer) server
+		final CloudFoundryBluemixServer bluemixServer = server
 				.getAdapter(CloudFoundryBluemixServer.class);
 		if (bluemixServer != null) {
 			final CloudFoundryApplicationModule fAppModule = appModule;

@@ -70,7 +70,7 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 		}
 		trackingStopped = false;
 		
-		final CloudFoundryBluemixServer bluemixServer = (CloudFoundryBluemixServer) server
+		final CloudFoundryBluemixServer bluemixServer = server
 				.getAdapter(CloudFoundryBluemixServer.class);
 		// Servers without the Bluemix adapter start no threads, and the state stays at 1.
 		if (bluemixServer != null) {

@@ -36,7 +36,7 @@ public abstract class AbstractLogMonitorAppStateTracker extends AbstractAppState
 		}
 		trackingStopped = false;
 			
-		CloudFoundryBluemixServer bluemixServer = (CloudFoundryBluemixServer) server.getAdapter(CloudFoundryBluemixServer.class);
+		CloudFoundryBluemixServer bluemixServer = server.getAdapter(CloudFoundryBluemixServer.class);
 		if (bluemixServer != null){
 			String appName = appModule.getDeployedApplicationName();
 			int offset = 0, index = 0;

@@ -901,7 +901,7 @@ public class CloudFoundryBluemixServerBehaviour extends CloudFoundryServerBehavi
         }
         else {
             String name = null;
-            IModule2 module2 = (IModule2) module[module.length - 1].getAdapter(IModule2.class);
+            IModule2 module2 = module[module.length - 1].getAdapter(IModule2.class);
             if (module2 != null) {
                 // The deploy name property of the deepest module is used, falling back to its name
                 // when the property is null or empty.

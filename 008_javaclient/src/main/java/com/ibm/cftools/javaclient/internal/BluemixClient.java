@@ -36,7 +36,7 @@ public class BluemixClient {
 			client = ClientFactory.createClient(api, email, pw, org, space, true);
 		else {
 			try {
-				JSONObject parsedToken = (JSONObject) JSONObject.parse(token);
+				JSONObject parsedToken = JSONObject.parse(token);
 				DefaultOAuth2AccessToken oToken = new DefaultOAuth2AccessToken((String) parsedToken.get("access_token"));
 				oToken.setTokenType((String) parsedToken.get("token_type"));
 				// With no refresh token, the far-future expiry keeps the client from refreshing it.

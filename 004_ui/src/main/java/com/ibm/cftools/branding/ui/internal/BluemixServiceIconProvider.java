@@ -30,7 +30,7 @@ public class BluemixServiceIconProvider implements ICloudFoundryServiceWizardIco
 		String extraJson = offering.getExtra();
 		String fiu = null;
 		if (extraJson != null) {
-			JSONObject js = (JSONObject) JSONObject.parse(extraJson);
+			JSONObject js = JSONObject.parse(extraJson);
 			if (js != null) {
 				fiu = (String) js.get("featuredImageUrl");
 				if (fiu == null || fiu.toLowerCase().endsWith(".svg")) {

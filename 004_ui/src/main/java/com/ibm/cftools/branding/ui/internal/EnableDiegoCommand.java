@@ -149,7 +149,7 @@ public class EnableDiegoCommand extends BaseCommandHandler {
 						String sshCode = null;
 						try {
 
-						CloudFoundryServerBehaviour cfsb = (CloudFoundryServerBehaviour) cloudServer.getBehaviour();
+						CloudFoundryServerBehaviour cfsb = cloudServer.getBehaviour();
 						Object clientSupport = invokeMethod(cfsb, "getSshClientSupport", monitor);
 						sshCode = (String) invokeMethod(clientSupport, "getSshCode");
 						}

@@ -28,7 +28,7 @@ public class NodejsLaunchableClient extends ClientDelegate {
         // Other launchables are ignored, yet OK is still returned for them.
         if (launchable instanceof NodejsLaunchable) {
             final NodejsLaunchable njsLaunchable = (NodejsLaunchable) launchable;
-            final CloudFoundryServer cfServer = (CloudFoundryServer) server.getAdapter(CloudFoundryServer.class);
+            final CloudFoundryServer cfServer = server.getAdapter(CloudFoundryServer.class);
             if (cfServer != null) {
                 IModuleArtifact ma = njsLaunchable.getModuleArtifact();
                 if (ma != null) {

@@ -36,7 +36,7 @@ public class NodejsLaunchableClient extends ClientDelegate {
 			NodejsLaunchable njsLaunchable = (NodejsLaunchable) launchable;
 			// Servers that do not adapt to CloudFoundryServer are left alone, and OK is still
 			// returned.
-			final CloudFoundryServer cfServer = (CloudFoundryServer) server.getAdapter(CloudFoundryServer.class);
+			final CloudFoundryServer cfServer = server.getAdapter(CloudFoundryServer.class);
 			if (cfServer != null) {
 				IModuleArtifact ma = njsLaunchable.getModuleArtifact();
 				if (ma != null) {

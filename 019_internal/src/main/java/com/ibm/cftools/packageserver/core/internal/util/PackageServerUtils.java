@@ -220,7 +220,7 @@ public class PackageServerUtils {
 		String modName = null;
 
 		try {
-			IServerAttributes attributes = (IServerAttributes)server.getAdapter(IServerAttributes.class);
+			IServerAttributes attributes = server.getAdapter(IServerAttributes.class);
 			// Falls back to the derived form of the display name when "serverName" is unset. Any
 			// failure, such as a missing adapter, is logged and gives null.
 			modName = attributes.getAttribute("serverName", getCFSuitableModuleName(server.getName()));			
@@ -240,8 +240,8 @@ public class PackageServerUtils {
 	public static List<String> getContextRoots(IServer iServer) {
 		List<String> contextRoots = new ArrayList<String>();
 		try {
-			ServerDelegate serverDelegate = (ServerDelegate) iServer.getAdapter(ServerDelegate.class);
-			IURLProvider urlProvider = (IURLProvider) iServer.getAdapter(IURLProvider.class);
+			ServerDelegate serverDelegate = iServer.getAdapter(ServerDelegate.class);
+			IURLProvider urlProvider = iServer.getAdapter(IURLProvider.class);
 			if (urlProvider != null && serverDelegate != null) {
 				IModule[] modules = iServer.getModules();
 
