@@ -21,6 +21,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.wst.server.core.IModule;
+import org.eclipse.wst.server.core.IServer;
 
 /**
  * This is the abstract class used for checking the live state of an application
@@ -36,8 +37,8 @@ public abstract class AbstractBluemixAppStateTracker extends
 
 	/**
 	 * Shared by the caller and both polling threads, so read and write it only while holding
-	 * appStateLock. It starts at 1 and is set to 2 once an instance is RUNNING or the log pattern
-	 * is seen.
+	 * appStateLock. It starts at STARTING and is set to STARTED once an instance is RUNNING or the
+	 * log pattern is seen.
 	 */
 	protected int appState;
 	/**
@@ -53,7 +54,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 
 	public AbstractBluemixAppStateTracker() {
 		super();
-		this.appState = 1;
+		this.appState = IServer.STATE_STARTING;
 		this.appStateLock = new Object();
 	}
 
@@ -126,13 +127,13 @@ public abstract class AbstractBluemixAppStateTracker extends
 					CloudFoundryOperations operations = bluemixServer
 							.getBehaviour().getClient(new NullProgressMonitor());
 
-					// Runs until either thread sets appState to 2, tracking is stopped or the
+					// Runs until either thread sets appState to STARTED, tracking is stopped or the
 					// monitor is canceled. An
 					// exception in one pass is dropped, and the next pass retries after the sleep.
 					while (true) {
 						try {
 							synchronized (appStateLock) {
-								if (appState == 2) {
+								if (appState == IServer.STATE_STARTED) {
 									break;
 								}
 							}
@@ -163,7 +164,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 								InstanceState state = info.getState();
 								if (state.equals(InstanceState.RUNNING)) {
 									synchronized (appStateLock) {
-										appState = 2;
+										appState = IServer.STATE_STARTED;
 										terminateLoop = true;
 										Trace.trace((byte) 0,
 												"Found app instance state as RUNNING");
@@ -216,7 +217,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 					while (true) {
 						try {
 							synchronized (appStateLock) {
-								if (appState == 2) {
+								if (appState == IServer.STATE_STARTED) {
 									break;
 								}
 							}
@@ -237,7 +238,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 
 							if (loggregatorListener.foundMessage()) {
 								synchronized (appStateLock) {
-									appState = 2;
+									appState = IServer.STATE_STARTED;
 									Trace.trace((byte) 0,
 											"Found message from loggregator");
 								}

@@ -20,17 +20,19 @@ import org.eclipse.cft.server.core.internal.spaces.CloudFoundrySpace;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.wst.server.core.IServer;
 
 /**
  * Two threads race to detect startup: one polls instance states and one watches log messages.
- * Whichever sees it first sets appState to 2, which ends both loops. appState is never set back to
- * 1, so threads from a later startTracking call on the same tracker exit at their first check.
+ * Whichever sees it first sets appState to STARTED, which ends both loops. appState is never set
+ * back to STARTING, so threads from a later startTracking call on the same tracker exit at their
+ * first check.
  */
 public abstract class AbstractBluemixAppStateTracker extends
 		AbstractAppStateTracker {
 
-	// 1 = starting, 2 = started
-	protected int appState = 1;
+	// IServer.STATE_STARTING, then IServer.STATE_STARTED
+	protected int appState = IServer.STATE_STARTING;
 	/**
 	 * Milliseconds to wait before each poll or log check, so the first query happens 500 ms after
 	 * tracking starts.
@@ -107,7 +109,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 					    	// Get cloud foundry operations instance
 							CloudFoundryOperations operations = bluemixServer.getBehaviour().getClient(new NullProgressMonitor());
 							if (operations != null) {
-								// Ends only when appState is 2, tracking is stopped or the monitor
+								// Ends only when appState is STARTED, tracking is stopped or the monitor
 								// is canceled. If
 								// lookups keep failing, the exceptions are caught and polling goes
 								// on indefinitely.
@@ -116,7 +118,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 										synchronized (appStateLock) {
 											// The started state acts as a flag
 											// for terminating the thread
-											if (appState == 2) {
+											if (appState == IServer.STATE_STARTED) {
 												break;
 											}
 										}
@@ -140,7 +142,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 													// If found one instance is running => set the app state to be running
 													if (state.equals(InstanceState.RUNNING)) {
 														synchronized (appStateLock) {
-															appState = 2;
+															appState = IServer.STATE_STARTED;
 															Trace.trace(
 																	(byte) 0,
 																	"Found app instance state as RUNNING");
@@ -189,7 +191,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 								try {
 									synchronized (appStateLock) {
 										// Stop once the application is started
-										if (appState == 2) {
+										if (appState == IServer.STATE_STARTED) {
 											break;
 										}
 									}
@@ -207,7 +209,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 									if (loggregatorListener.foundMessage()) {
 										// Set application state to running
 										synchronized (appStateLock) {
-											appState = 2;
+											appState = IServer.STATE_STARTED;
 											Trace.trace((byte) 0, "Found message from loggregator");
 											break;
 										}

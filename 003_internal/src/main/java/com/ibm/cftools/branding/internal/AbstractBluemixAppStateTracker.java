@@ -15,17 +15,18 @@ import org.eclipse.cft.server.core.internal.client.CloudFoundryApplicationModule
 import org.eclipse.cft.server.core.internal.spaces.CloudFoundrySpace;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.wst.server.core.IServer;
 
 /**
- * Two polling threads race to set appState to 2, one reading instance states and one watching log
- * messages. Each checks appState at the top of its loop, so whichever sees the start first ends
+ * Two polling threads race to set appState to STARTED, one reading instance states and one watching
+ * log messages. Each checks appState at the top of its loop, so whichever sees the start first ends
  * both; stopTracking ends both too.
  */
 public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTracker {
 	/*
-	 * Application state (1 = starting, 2 = started)
+	 * Application state (IServer.STATE_STARTING, then IServer.STATE_STARTED)
 	 */
-	protected int appState = 1;
+	protected int appState = IServer.STATE_STARTING;
 
 	/**
 	 * Milliseconds slept before each poll.
@@ -72,7 +73,7 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 		
 		final CloudFoundryBluemixServer bluemixServer = server
 				.getAdapter(CloudFoundryBluemixServer.class);
-		// Servers without the Bluemix adapter start no threads, and the state stays at 1.
+		// Servers without the Bluemix adapter start no threads, and the state stays STARTING.
 		if (bluemixServer != null) {
 			final CloudFoundryApplicationModule fAppModule = appModule;
 			final IProgressMonitor fMonitor = monitor;
@@ -109,15 +110,15 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 								while (true) {
 									// Any exception, including a lookup failure or a null state,
 									// is swallowed and the poll retries. The loop ends when
-									// appState is 2, tracking is stopped or the monitor is cancelled.
+									// appState is STARTED, tracking is stopped or the monitor is cancelled.
 									try {
 										synchronized (appStateLock) {
-											if (appState == 2) {
+											if (appState == IServer.STATE_STARTED) {
 												break;
 											}
 										}
 										// A NullProgressMonitor is never cancelled, so with the
-										// one-argument overloads stopTracking or appState == 2
+										// one-argument overloads stopTracking or a STARTED appState
 										// stops polling.
 										if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
 											break;
@@ -132,7 +133,7 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 													InstanceState state = info.getState();
 													if (state.equals(InstanceState.RUNNING)) {
 														synchronized (appStateLock) {
-															appState = 2;
+															appState = IServer.STATE_STARTED;
 															Trace.trace((byte) 0, "Found app instance state as RUNNING");
 															// This break leaves only the for loop. The while
 															// loop then exits at its next appState check, before
@@ -176,7 +177,7 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 							while (true) {
 								try {
 									synchronized (appStateLock) {
-										if (appState == 2) {
+										if (appState == IServer.STATE_STARTED) {
 											break;
 										}
 									}
@@ -193,7 +194,7 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 									
 									if (loggregatorListener.foundMessage()) {
 										synchronized (appStateLock) {
-											appState = 2;
+											appState = IServer.STATE_STARTED;
 											Trace.trace((byte) 0, "Found message from loggregator");
 											break;
 										}
@@ -221,7 +222,7 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 
 	/**
 	 * Running threads end at their next check. appState is never reset in this class, so once it
-	 * is 2, new threads exit on their first check.
+	 * is STARTED, new threads exit on their first check.
 	 */
 	public void stopTracking(final CloudFoundryApplicationModule appModule, IProgressMonitor monitor) {
 		Trace.trace((byte) 0, "Stop tracking called");

@@ -6,11 +6,12 @@ import java.util.regex.Pattern;
 import org.eclipse.cft.server.core.AbstractAppStateTracker;
 import org.eclipse.cft.server.core.ICloudFoundryApplicationModule;
 import org.eclipse.cft.server.core.internal.client.CloudFoundryApplicationModule;
+import org.eclipse.wst.server.core.IServer;
 
 public abstract class AbstractLogMonitorAppStateTracker extends AbstractAppStateTracker{
 	
-	// 1 = starting, 2 = started
-	protected int appState = 1;
+	// IServer.STATE_STARTING, then IServer.STATE_STARTED
+	protected int appState = IServer.STATE_STARTING;
 
 	// Set by stopTracking to end the polling in startTracking
 	protected volatile boolean trackingStopped = false;
@@ -50,7 +51,7 @@ public abstract class AbstractLogMonitorAppStateTracker extends AbstractAppState
 			CloudFoundryBluemixServerBehaviour behaviour = bluemixServer.getBehaviour();
 			if (behaviour != null){
 				// Poll the log until the started pattern shows up
-				while(appState != 2 && !trackingStopped){
+				while(appState != IServer.STATE_STARTED && !trackingStopped){
 					String logContents;
 					try {
 						// offset grows by each read's length, so each poll fetches only new text.
@@ -65,9 +66,9 @@ public abstract class AbstractLogMonitorAppStateTracker extends AbstractAppState
 						boolean found = matcher.find();
 						Trace.trace((byte) 0, "Pattern found=" + found);
 						Trace.trace((byte) 7, "Log contents=" + logContents);
-						// Nothing here resets appState to 1, so later calls skip the loop.
+						// Nothing here resets appState to STARTING, so later calls skip the loop.
 						if (found){
-							appState = 2;
+							appState = IServer.STATE_STARTED;
 							break;
 						}
 						Thread.sleep(200);
