@@ -955,7 +955,7 @@ public class CloudFoundryBluemixServerBehaviour extends CloudFoundryServerBehavi
             requireAppNotificationBeforeComplete = publisher.requireAppNotificationBeforeComplete(kind, pu, status,
                     childMonitor);
 
-            appStateTracker.andOpAppState(pu.getModuleName(), -65);
+            appStateTracker.andOpAppState(pu.getModuleName(), ~64);
 
             subMonitor.done();
         }

@@ -8,6 +8,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.osgi.service.debug.DebugOptions;
 import org.eclipse.osgi.service.debug.DebugOptionsListener;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -39,7 +40,7 @@ public class NodejsCorePlugin extends AbstractUIPlugin {
 		//register our log listener
 		Hashtable<String, String> props = new Hashtable<String, String>(4);
 		// Ties the Logger listener to this plugin's debug options, so it hears their changes.
-		props.put(org.eclipse.osgi.service.debug.DebugOptions.LISTENER_SYMBOLICNAME, PLUGIN_ID);
+		props.put(DebugOptions.LISTENER_SYMBOLICNAME, PLUGIN_ID);
 		context.registerService(DebugOptionsListener.class.getName(), new Logger(), props);
 		
 		//getting resources

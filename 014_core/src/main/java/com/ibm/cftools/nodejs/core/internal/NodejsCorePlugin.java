@@ -5,6 +5,7 @@ import com.ibm.cftools.nodejs.core.internal.util.Logger;
 import java.util.Hashtable;
 
 import org.eclipse.core.runtime.Plugin;
+import org.eclipse.osgi.service.debug.DebugOptions;
 import org.eclipse.osgi.service.debug.DebugOptionsListener;
 import org.osgi.framework.BundleContext;
 
@@ -48,7 +49,7 @@ public class NodejsCorePlugin extends Plugin {
         Hashtable<String, String> props = new Hashtable<String, String>(4);
         // The debug options service uses this property to send this plug-in's trace options to the
         // listener.
-        props.put("listener.symbolic.name", PLUGIN_ID);
+        props.put(DebugOptions.LISTENER_SYMBOLICNAME, PLUGIN_ID);
         // The registration is not kept. OSGi unregisters a bundle's services when that bundle
         // stops.
         context.registerService(DebugOptionsListener.class.getName(), new Logger(), props);

@@ -5,6 +5,7 @@ import com.ibm.cftools.packageserver.core.internal.util.Logger;
 import java.util.Hashtable;
 
 import org.eclipse.core.runtime.Plugin;
+import org.eclipse.osgi.service.debug.DebugOptions;
 import org.eclipse.osgi.service.debug.DebugOptionsListener;
 import org.osgi.framework.BundleContext;
 
@@ -32,7 +33,7 @@ public class Activator extends Plugin {
         // Registering under this symbolic name limits the debug option events the Logger receives
         // to this plugin's options.
         Hashtable<String, String> props = new Hashtable<String, String>(4);
-        props.put("listener.symbolic.name", PLUGIN_ID); //$NON-NLS-1$
+        props.put(DebugOptions.LISTENER_SYMBOLICNAME, PLUGIN_ID);
         context.registerService(DebugOptionsListener.class.getName(), new Logger(), props);
 
 	}
