@@ -421,7 +421,7 @@ public class BluemixJavaClientService {
 		String api = cfbs.getUrl();
 		String email = cfbs.getUsername();
 		String pw = cfbs.getPassword();
-		String org1 = cfSpace.getOrgName();
+		String org = cfSpace.getOrgName();
 		String space = cfSpace.getSpaceName();
 		 
 		List<String> command = new ArrayList<String>();
@@ -448,7 +448,7 @@ public class BluemixJavaClientService {
 		command.add(sanitize(email));
 		command.add(sanitize(pw));
 		command.add(sanitizeToken(accessTokenVal));
-		command.add(org1);
+		command.add(org);
 		command.add(space);
 		command.add(appName);
 		command.add(String.valueOf(doSetMode));

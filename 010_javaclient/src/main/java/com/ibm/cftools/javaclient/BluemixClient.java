@@ -19,7 +19,7 @@ public class BluemixClient {
 	public static final String DEBUG_MODE = "debug";
 	
     // contains a ClientProxy for each app debugged, <key, value> pairs --> <applicationName, ClientProxy instance>
-    protected Map<String, ClientProxy> Debug_Proxy = new HashMap<String, ClientProxy>(); 
+    protected Map<String, ClientProxy> debugProxyMap = new HashMap<String, ClientProxy>(); 
 	
 	public BluemixClient(String api, String email, String pw, String org, String space) {		
 		init(api, email, pw, org, space);
@@ -87,7 +87,7 @@ public class BluemixClient {
 		}
 		
 		// save proxy to stop it from other methods later
-		Debug_Proxy.put(appName, proxy);
+		debugProxyMap.put(appName, proxy);
 		return true;	
 	}
 	
@@ -96,11 +96,11 @@ public class BluemixClient {
      * also means no proxy was stored for this app.
      */
     public boolean stopProxy(String appName){
-        if (Debug_Proxy.containsKey(appName)) {
+        if (debugProxyMap.containsKey(appName)) {
                 try {
-                    ClientProxy proxy = Debug_Proxy.get(appName);
+                    ClientProxy proxy = debugProxyMap.get(appName);
                     proxy.stop();
-                    Debug_Proxy.remove(appName);
+                    debugProxyMap.remove(appName);
                     return true;
                 } catch (ClientProxyException e) {
                     return false;

@@ -114,12 +114,12 @@ public class BluemixUrlProvider implements ICloudFoundryUrlProvider {
 	 * rewritten for later fallback.
 	 */
 	protected boolean loadBluemixUrlsFromMCCPEndpoint() {
-		java.net.URL obj = null;
+		java.net.URL regionsUrl = null;
 		java.net.HttpURLConnection con = null;
 		try {
-			obj = new java.net.URL(Activator.getPreference(BLUEMIX_REGIONS_URL_PREF_KEY, MCCP_REGIONS_URL));
+			regionsUrl = new java.net.URL(Activator.getPreference(BLUEMIX_REGIONS_URL_PREF_KEY, MCCP_REGIONS_URL));
 			
-			con = (java.net.HttpURLConnection) obj.openConnection();
+			con = (java.net.HttpURLConnection) regionsUrl.openConnection();
 			int responseCode = con.getResponseCode();
 			if (responseCode != java.net.HttpURLConnection.HTTP_OK /* 200 OK */) {
 				return false;

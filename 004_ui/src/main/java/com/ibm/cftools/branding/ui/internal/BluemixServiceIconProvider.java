@@ -28,31 +28,31 @@ public class BluemixServiceIconProvider implements ICloudFoundryServiceWizardIco
 	 */
 	private static String getImageUrl(CFServiceOffering offering) throws IOException {
 		String extraJson = offering.getExtra();
-		String fiu = null;
+		String imageUrl = null;
 		if (extraJson != null) {
 			JSONObject js = JSONObject.parse(extraJson);
 			if (js != null) {
-				fiu = (String) js.get("featuredImageUrl");
-				if (fiu == null || fiu.toLowerCase().endsWith(".svg")) {
-					fiu = (String) js.get("imageUrl");
+				imageUrl = (String) js.get("featuredImageUrl");
+				if (imageUrl == null || imageUrl.toLowerCase().endsWith(".svg")) {
+					imageUrl = (String) js.get("imageUrl");
 				}
-				if (fiu == null || fiu.toLowerCase().endsWith(".svg")) {
-					fiu = (String) js.get("mediumImageUrl");
+				if (imageUrl == null || imageUrl.toLowerCase().endsWith(".svg")) {
+					imageUrl = (String) js.get("mediumImageUrl");
 				}
-				if (fiu == null || fiu.toLowerCase().endsWith(".svg")) {
-					fiu = (String) js.get("smallImageUrl");
+				if (imageUrl == null || imageUrl.toLowerCase().endsWith(".svg")) {
+					imageUrl = (String) js.get("smallImageUrl");
 				}
 			}
 		}
-		return fiu;
+		return imageUrl;
 	}
 
 	public ImageDescriptor getServiceIcon(CFServiceOffering offering, IServer cloudServer) {
 		ImageDescriptor result = null;
 		try {
-			String fiu = getImageUrl(offering);
-			if (fiu != null && !fiu.toLowerCase().endsWith(".svg")) {
-				URL url = new URL(fiu);
+			String imageUrl = getImageUrl(offering);
+			if (imageUrl != null && !imageUrl.toLowerCase().endsWith(".svg")) {
+				URL url = new URL(imageUrl);
 				result = ImageDescriptor.createFromURL(url);
 			}
 			// Falls back to a built-in colour chosen from the name's hash, so a given name always

@@ -24,33 +24,33 @@ public class BluemixServiceIconProvider implements ICloudFoundryServiceWizardIco
 	 */
 	private static String getImageUrl(CloudServiceOffering offering) throws IOException {
 		String extraJson = offering.getExtra();
-		String fiu = null;
+		String imageUrl = null;
 		if (extraJson != null) {
 			JSONObject js = JSONObject.parse(extraJson);
 			if (js != null) {
-				fiu = (String) js.get("featuredImageUrl");
-				if (fiu == null || fiu.toLowerCase().endsWith(".svg")) {
-					fiu = (String) js.get("imageUrl");
+				imageUrl = (String) js.get("featuredImageUrl");
+				if (imageUrl == null || imageUrl.toLowerCase().endsWith(".svg")) {
+					imageUrl = (String) js.get("imageUrl");
 				}
-				if (fiu == null || fiu.toLowerCase().endsWith(".svg")) {
-					fiu = (String) js.get("mediumImageUrl");
+				if (imageUrl == null || imageUrl.toLowerCase().endsWith(".svg")) {
+					imageUrl = (String) js.get("mediumImageUrl");
 				}
-				if (fiu == null || fiu.toLowerCase().endsWith(".svg")) {
-					fiu = (String) js.get("smallImageUrl");
+				if (imageUrl == null || imageUrl.toLowerCase().endsWith(".svg")) {
+					imageUrl = (String) js.get("smallImageUrl");
 				}
 			}
 		}
-		return fiu;
+		return imageUrl;
 	}
 
 	@Override
 	public ImageDescriptor getServiceIcon(CloudServiceOffering offering, CloudFoundryServer server) {
 		ImageDescriptor result = null;
 		try {
-			String fiu = getImageUrl(offering);
+			String imageUrl = getImageUrl(offering);
 			// Checked again because getImageUrl may end on an SVG URL.
-			if (fiu != null && !fiu.toLowerCase().endsWith(".svg")) {
-				URL url = new URL(fiu);
+			if (imageUrl != null && !imageUrl.toLowerCase().endsWith(".svg")) {
+				URL url = new URL(imageUrl);
 				result = ImageDescriptor.createFromURL(url);
 			}
 			if (result == null && offering.getLabel() != null) {

@@ -45,31 +45,31 @@ public class PackageServerApplicationDelegate extends ApplicationDelegate {
 	public CFApplicationArchive getApplicationArchive(IModule newModule, IServer cloudIServer, IModuleResource[] moduleResources, IProgressMonitor monitor)
 			throws CoreException {
 		CloudFoundryApplicationModule cfam = getCloudFoundryApplicationModule(newModule, cloudIServer);
-		Object o = null;
+		Object resource = null;
 		String moduleName = cfam.getName();
 		int length = moduleResources.length;
 		for (int i=0; i<length; i++){
-			o = moduleResources[i].getAdapter(IFile.class);
+			resource = moduleResources[i].getAdapter(IFile.class);
 			String locationOfSource = null;
-			if (o != null){
+			if (resource != null){
 				// The file-location property holds the file system location, so that is what is compared.
-				locationOfSource= ((IFile)o).getLocation().toString();
+				locationOfSource= ((IFile)resource).getLocation().toString();
 			}else{
 			 	// Backslashes become forward slashes so a file-system path compares equal to the
 			 	// stored location.
-			 	o = moduleResources[i].getAdapter(File.class);
-			 	if (o != null){
-			 		locationOfSource = ((File)o).getPath().replace("\\", "/");
+			 	resource = moduleResources[i].getAdapter(File.class);
+			 	if (resource != null){
+			 		locationOfSource = ((File)resource).getPath().replace("\\", "/");
 			 	}
 			}
 			String moduleResourceName = PackageServerUtils.getCFSuitableModuleName(moduleResources[i].getName());
 				
 			// The loop stops only when the resource name, in its CF-suitable form, matches the
 			// module and its location equals the module's file-location property. Without such a
-			// match, o is null after the loop.
+			// match, resource is null after the loop.
 			if (moduleName.equals(moduleResourceName)){
 				IModule localModule = cfam.getLocalModule();
-				if (localModule  instanceof IModule2 && o != null){
+				if (localModule  instanceof IModule2 && resource != null){
 					String fileLocation = ((IModule2)localModule).getProperty(PackageServerConstants.PROPERTY_FILE_LOCATION);
 					if (fileLocation != null){
 						
@@ -79,17 +79,17 @@ public class PackageServerApplicationDelegate extends ApplicationDelegate {
 					}
 				}
 			}
-			o = null;
+			resource = null;
 		}
 
-		if (o != null){
+		if (resource != null){
 			ZipFile zipFile = null;
 			try {
 				// For a workspace file the ZipFile opens its local file-system location.
-				if (o instanceof IFile){
-					zipFile = new ZipFile(((IFile)o).getLocation().toString());
-				}else if (o instanceof File){
-					zipFile = new ZipFile(((File)o).getPath().toString());
+				if (resource instanceof IFile){
+					zipFile = new ZipFile(((IFile)resource).getLocation().toString());
+				}else if (resource instanceof File){
+					zipFile = new ZipFile(((File)resource).getPath().toString());
 				}
 				ZipArchive zipArchive = new ZipArchive(zipFile);
 				return zipArchive;
