@@ -24,9 +24,7 @@ public class CloudUiUtil {
 		
 		IWorkbench workbench = PlatformUI.getWorkbench();
 		
-		Shell s = workbench.getModalDialogShellProvider().getShell();
-		
-		return s;
+		return workbench.getModalDialogShellProvider().getShell();
 	}
 	
 	public static void openUrl(String location) {

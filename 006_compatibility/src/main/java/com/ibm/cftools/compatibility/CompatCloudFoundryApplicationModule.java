@@ -41,14 +41,12 @@ public class CompatCloudFoundryApplicationModule {
 		// considered.
 		Method method = CompatDebugUtil.getMethodWithName(cfam, "validateDeploymentInfo", 0);
 		if (method != null) {
-			IStatus result = (IStatus) CompatDebugUtil.invokeMethodDirect(cfam, method);
-			return result;
+			return (IStatus) CompatDebugUtil.invokeMethodDirect(cfam, method);
 		}
 		
 		method = CompatDebugUtil.getMethodWithName(cfam, "validate", 0);
 		if (method != null) {
-			IStatus result = (IStatus) CompatDebugUtil.invokeMethodDirect(cfam, method);
-			return result;
+			return (IStatus) CompatDebugUtil.invokeMethodDirect(cfam, method);
 		}
 		
 		// Neither method is available

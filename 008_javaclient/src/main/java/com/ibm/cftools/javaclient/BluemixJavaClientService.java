@@ -428,7 +428,6 @@ public class BluemixJavaClientService {
 		String separator = System.getProperty("file.separator");
 		String path = System.getProperty("java.home") + separator + "bin" + separator + "java";
 		
-		String className = JAVA_CLIENT_CLASS_NAME;
 		String classPath  = copiedClasspaths + getBluemixClientCpAndCloudOeDependenciesCp();
 
 		String accessTokenVal = CompatibilityUtils.getTokenIfAvailable(cfbs);
@@ -443,7 +442,7 @@ public class BluemixJavaClientService {
 		command.add(path);
 		command.add("-cp");
 		command.add(classPath);
-		command.add(className);
+		command.add(JAVA_CLIENT_CLASS_NAME);
 		command.add(api);
 		command.add(sanitize(email));
 		command.add(sanitize(pw));
@@ -471,7 +470,7 @@ public class BluemixJavaClientService {
 			}
 			
 			Logger.println("/debug/info", BluemixJavaClientService.class, "runJavaClient()", 
-				    "Java Client cmd line invocation:" + (cmdFull).toString().trim());
+				    "Java Client cmd line invocation:" + cmdFull.toString().trim());
 		}
 
 		InputStream is = null;

@@ -53,7 +53,6 @@ public abstract class AbstractBluemixAppStateTracker extends
 	protected volatile boolean trackingStopped;
 
 	public AbstractBluemixAppStateTracker() {
-		super();
 		this.appState = IServer.STATE_STARTING;
 		this.appStateLock = new Object();
 	}
@@ -104,9 +103,6 @@ public abstract class AbstractBluemixAppStateTracker extends
 		final CloudFoundryApplicationModule appModule = bluemixServer
 				.getExistingCloudModule(oldAppModule);
 
-		final CloudFoundryApplicationModule fAppModule = appModule;
-		final IProgressMonitor fMonitor = monitor;
-
 		// Task for checking the instance state of the deployed app
 		Thread appStateInstanceThread = new Thread() {
 			public void run() {
@@ -137,13 +133,13 @@ public abstract class AbstractBluemixAppStateTracker extends
 									break;
 								}
 							}
-							if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
+							if (trackingStopped || monitor != null && monitor.isCanceled()) {
 								break;
 							}
 							Thread.sleep(CHECK_INTERVAL);
 
 							CloudApplication cloudApp = operations
-									.getApplication(fAppModule
+									.getApplication(appModule
 											.getDeployedApplicationName());
 
 							InstancesInfo instancesInfo = operations
@@ -221,7 +217,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 									break;
 								}
 							}
-							if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
+							if (trackingStopped || monitor != null && monitor.isCanceled()) {
 								break;
 							}
 							Thread.sleep(CHECK_INTERVAL);
@@ -231,7 +227,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 							if (loggregatorToken == null) {
 								loggregatorToken = behaviour
 										.addApplicationLogListener(
-												fAppModule
+												appModule
 														.getDeployedApplicationName(),
 												loggregatorListener);
 							}
@@ -266,7 +262,6 @@ public abstract class AbstractBluemixAppStateTracker extends
 		Trace.trace((byte) 0, "Stop tracking called");
 		// Running threads end at their next check.
 		this.trackingStopped = true;
-		return;
 	}
 
 }

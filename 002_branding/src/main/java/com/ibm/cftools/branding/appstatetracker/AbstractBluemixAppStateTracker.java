@@ -91,9 +91,6 @@ public abstract class AbstractBluemixAppStateTracker extends
 		final CloudFoundryBluemixServer bluemixServer = server
 				.getAdapter(CloudFoundryBluemixServer.class);
 		if (bluemixServer != null) {
-			final CloudFoundryApplicationModule fAppModule = appModule;
-			final IProgressMonitor fMonitor = monitor;
-
 			// Check app instance state and update the app state accordingly
 			Thread appStateInstanceThread = new Thread() {
 				public void run() {
@@ -123,14 +120,14 @@ public abstract class AbstractBluemixAppStateTracker extends
 											}
 										}
 										// Check the monitor state
-										if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
+										if (trackingStopped || monitor != null && monitor.isCanceled()) {
 											break;
 										}
 										
 										Thread.sleep(CHECK_INTERVAL);
 										
 										// Get the application instance info
-										String deployedAppName = fAppModule.getDeployedApplicationName();
+										String deployedAppName = appModule.getDeployedApplicationName();
 										CloudApplication appl = operations.getApplication(deployedAppName);
 										InstancesInfo instancesInfo = operations.getApplicationInstances(appl);
 										if (instancesInfo != null) {
@@ -195,7 +192,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 											break;
 										}
 									}
-									if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
+									if (trackingStopped || monitor != null && monitor.isCanceled()) {
 										break;
 									}
 									Thread.sleep(CHECK_INTERVAL);
@@ -203,7 +200,7 @@ public abstract class AbstractBluemixAppStateTracker extends
 									// Registers the listener once; the token is kept so it can be
 									// canceled after the loop.
 									if (loggregatorToken == null) {
-										loggregatorToken = behaviour.addApplicationLogListener(fAppModule.getDeployedApplicationName(), loggregatorListener);
+										loggregatorToken = behaviour.addApplicationLogListener(appModule.getDeployedApplicationName(), loggregatorListener);
 									}
 									
 									if (loggregatorListener.foundMessage()) {

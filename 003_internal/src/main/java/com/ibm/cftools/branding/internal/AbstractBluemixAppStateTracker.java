@@ -75,8 +75,6 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 				.getAdapter(CloudFoundryBluemixServer.class);
 		// Servers without the Bluemix adapter start no threads, and the state stays STARTING.
 		if (bluemixServer != null) {
-			final CloudFoundryApplicationModule fAppModule = appModule;
-			final IProgressMonitor fMonitor = monitor;
 			/*
 			 * Use the cloudfoundry client and get the list of application
 			 * instances for the app
@@ -120,12 +118,12 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 										// A NullProgressMonitor is never cancelled, so with the
 										// one-argument overloads stopTracking or a STARTED appState
 										// stops polling.
-										if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
+										if (trackingStopped || monitor != null && monitor.isCanceled()) {
 											break;
 										}
 										Thread.sleep(CHECK_INTERVAL);
 										InstancesInfo instancesInfo = client.getApplicationInstances(client
-												.getApplication(fAppModule.getDeployedApplicationName()));
+												.getApplication(appModule.getDeployedApplicationName()));
 										if (instancesInfo != null) {
 											List<InstanceInfo> instanceList = instancesInfo.getInstances();
 											if (instanceList != null) {
@@ -181,7 +179,7 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 											break;
 										}
 									}
-									if (trackingStopped || fMonitor != null && fMonitor.isCanceled()) {
+									if (trackingStopped || monitor != null && monitor.isCanceled()) {
 										break;
 									}
 									Thread.sleep(CHECK_INTERVAL);
@@ -190,7 +188,7 @@ public abstract class AbstractBluemixAppStateTracker extends AbstractAppStateTra
 									// Its token is kept so the stream can be cancelled after the
 									// loop.
 									if (loggregatorToken == null)
-										loggregatorToken = behaviour.addApplicationLogListener(fAppModule.getDeployedApplicationName(), loggregatorListener);
+										loggregatorToken = behaviour.addApplicationLogListener(appModule.getDeployedApplicationName(), loggregatorListener);
 									
 									if (loggregatorListener.foundMessage()) {
 										synchronized (appStateLock) {

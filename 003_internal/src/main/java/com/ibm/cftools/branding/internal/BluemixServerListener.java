@@ -42,13 +42,12 @@ public class BluemixServerListener implements IServerListener {
 						Trace.trace((byte) 0, "Detected server is added, attempting to retrieve the module dev/debug state");
 					}
 					
-					final ServerEvent jobEvent = event;
 					// The cloud module may not exist yet when the server starts, so the restore
 					// waits in a job instead of blocking the event thread.
 					final Job job = new Job(Messages.messageRetrieveStates) {
 						@Override
 						protected IStatus run(IProgressMonitor monitor) {
-							IServer server = jobEvent.getServer();
+							IServer server = event.getServer();
 							CloudFoundryBluemixServer cfserver = (CloudFoundryBluemixServer) server
 									.loadAdapter(CloudFoundryBluemixServer.class, null);
 							CloudFoundryBluemixServerBehaviour behaviour = null;

@@ -37,11 +37,11 @@ public class BluemixSetModeSchedulingRule implements ISchedulingRule {
 	public boolean isConflicting(ISchedulingRule rule) {
 		if (rule instanceof BluemixSetModeSchedulingRule) {
 			BluemixSetModeSchedulingRule appRule = (BluemixSetModeSchedulingRule) rule;
-			IServer curServer;
-			IModule curModule;
+			IServer curServer = appRule.getServer();
+			IModule curModule = appRule.getModule();
 			// Rules conflict only when both the server id and the module id match. A rule with a
 			// null server or module never conflicts with this one.
-			if ((curServer = appRule.getServer()) != null && (curModule = appRule.getModule()) != null) {
+			if (curServer != null && curModule != null) {
 				return curServer.getId().equals(server.getId()) && curModule.getId().equals(module.getId());
 			}
 		}

@@ -30,7 +30,6 @@ import java.util.regex.Pattern;
 
 import org.eclipse.cft.server.core.ApplicationDeploymentInfo;
 import org.eclipse.cft.server.core.internal.ApplicationAction;
-import org.eclipse.cft.server.core.internal.CloudFoundryServer;
 import org.eclipse.cft.server.core.internal.client.CloudFoundryApplicationModule;
 import org.eclipse.cft.server.core.internal.client.CloudFoundryServerBehaviour;
 import org.eclipse.cft.server.core.internal.client.ICloudFoundryOperation;
@@ -118,8 +117,7 @@ public class CloudFoundryBluemixServerBehaviour extends CloudFoundryServerBehavi
     }
 
     public IPath getRootPublishPath(boolean shared) {
-        IPath path = getServerPath().append("publishedApps"); //$NON-NLS-1$
-        return path;
+        return getServerPath().append("publishedApps"); //$NON-NLS-1$
     }
 
     public IPath getRootDeployPath(ServerConnection conn, boolean shared) {
@@ -510,10 +508,10 @@ public class CloudFoundryBluemixServerBehaviour extends CloudFoundryServerBehavi
             // Destroy the overall java client process
             try {
 
-                Process process = null;
                 // Deleted apps destroy the overall debugProcess field. The per-module process is
                 // destroyed in moduleRemoved, after the superclass removes the app.
-                if ((process = debugProcess) != null) {
+                Process process = debugProcess;
+                if (process != null) {
                     process.destroy();
                 }
 
@@ -1009,9 +1007,8 @@ public class CloudFoundryBluemixServerBehaviour extends CloudFoundryServerBehavi
     }
 
     private CloudFoundryBluemixServer getCloudFoundryBluemixServer() throws CoreException {
-        CloudFoundryServer server = getCloudFoundryServer();
         // Throws ClassCastException if the server is not a CloudFoundryBluemixServer.
-        return (CloudFoundryBluemixServer) server;
+        return (CloudFoundryBluemixServer) getCloudFoundryServer();
     }
 
     public String getJMXRestURL(IModule module) {
@@ -1240,17 +1237,15 @@ public class CloudFoundryBluemixServerBehaviour extends CloudFoundryServerBehavi
                         // Node.js 6.3 and later debugging needs native Diego support and both
                         // Diego and SSH enabled on the app. Otherwise an ERROR status is returned.
                         if (!isDiegoNativelySupported) {
-                            IStatus error = new Status(IStatus.ERROR, "com.ibm.cftools.branding",  //$NON-NLS-1$
+                            return new Status(IStatus.ERROR, "com.ibm.cftools.branding",  //$NON-NLS-1$
                                     Messages.Error_DiegoNotNativelySupported);
-                            return error;
                         }
 
                         boolean isDiego = isDiegoNativelySupported &&
                                 CompatDiegoUtil.isDiegoEnabledUncached(appName, cfbs.getBehaviour(), monitor) &&
                                 CompatDiegoUtil.isEnableSshUncached(appName, cfbs.getBehaviour(), monitor);
                         if (!isDiego) {
-                            IStatus error = new Status(IStatus.ERROR, "com.ibm.cftools.branding", Messages.Error_DebuggingNodeJs630AndUpIsOnlySupportedOnDiego); //$NON-NLS-1$
-                            return error;
+                            return new Status(IStatus.ERROR, "com.ibm.cftools.branding", Messages.Error_DebuggingNodeJs630AndUpIsOnlySupportedOnDiego); //$NON-NLS-1$
                         }
 
                         boolean result = CompatDebugUtil.switchDebugOnNodeJs630AndUp(appName, jobFlag, cfbs, monitor);
@@ -1474,12 +1469,10 @@ public class CloudFoundryBluemixServerBehaviour extends CloudFoundryServerBehavi
 
         // Add the listener to the server that will update the module states
 
-        {
-            // The listeners are registered before the base class is initialized. Each call to
-            // initialize adds new ones.
-            BluemixServerListener listener = new BluemixServerListener();
-            getServer().addServerListener(listener);
-        }
+        // The listeners are registered before the base class is initialized. Each call to
+        // initialize adds new ones.
+        BluemixServerListener listener = new BluemixServerListener();
+        getServer().addServerListener(listener);
 
         // Add the BluemixServerLifecycleListener to do cleanup
         BluemixServerLifecycleListener cycleListener = new BluemixServerLifecycleListener();

@@ -120,22 +120,20 @@ public class CacheUtil {
                 boolean foundServer = false;
                 // The loop does not stop at the first match. Every server element with this id,
                 // and every module element with this id beneath it, gets the update.
-                for (IMemento child : serverChildren) {
-                    String serverIDString = child.getString(ID_TAG);
+                for (IMemento serverChild : serverChildren) {
+                    String serverIDString = serverChild.getString(ID_TAG);
                     if (serverIDString != null
                             && serverIDString.equals(serverID)) {
                         foundServer = true;
-                        IMemento serverChild = child;
                         IMemento[] moduleChildren = serverChild
                                 .getChildren(MODULE_NODE);
                         boolean foundModule = false;
                         if (moduleChildren != null && moduleChildren.length > 0) {
-                            for (IMemento mChild : moduleChildren) {
-                                String moduleIDString = mChild.getString(ID_TAG);
+                            for (IMemento moduleChild : moduleChildren) {
+                                String moduleIDString = moduleChild.getString(ID_TAG);
                                 if (moduleIDString != null
                                         && moduleIDString.equals(moduleID)) {
                                     foundModule = true;
-                                    IMemento moduleChild = mChild;
                                     // A null argument leaves any stored value untouched rather
                                     // than clearing it.
                                     if (isDevMode != null) {
@@ -242,22 +240,20 @@ public class CacheUtil {
                 boolean foundServer = false;
                 // As in cacheModuleState, every matching server and module element is updated, not
                 // just the first.
-                for (IMemento child : serverChildren) {
-                    String serverIDString = child.getString(ID_TAG);
+                for (IMemento serverChild : serverChildren) {
+                    String serverIDString = serverChild.getString(ID_TAG);
                     if (serverIDString != null
                             && serverIDString.equals(serverID)) {
                         foundServer = true;
-                        IMemento serverChild = child;
                         IMemento[] moduleChildren = serverChild
                                 .getChildren(MODULE_NODE);
                         boolean foundModule = false;
                         if (moduleChildren != null && moduleChildren.length > 0) {
-                            for (IMemento mChild : moduleChildren) {
-                                String moduleIDString = mChild.getString(ID_TAG);
+                            for (IMemento moduleChild : moduleChildren) {
+                                String moduleIDString = moduleChild.getString(ID_TAG);
                                 if (moduleIDString != null
                                         && moduleIDString.equals(moduleID)) {
                                     foundModule = true;
-                                    IMemento moduleChild = mChild;
                                     moduleChild.putString(key,
                                                 value);
                                 }
@@ -324,10 +320,8 @@ public class CacheUtil {
             if (cacheFile != null) {
                 cacheFilePath = cacheFile.getPath();
             }
-            return cacheFilePath;
-        } else {
-            return cacheFilePath;
         }
+        return cacheFilePath;
     }
 
     /**
@@ -440,8 +434,7 @@ public class CacheUtil {
                                             .getString(ID_TAG);
                                     if (moduleIDString != null
                                             && moduleIDString.equals(moduleID)) {
-                                        return (mChild.getString(key) != null) ? mChild
-                                                .getString(key) : null;
+                                        return mChild.getString(key);
                                     }
                                 }
                             }

@@ -38,8 +38,8 @@ public class EnableDiegoCommand extends BaseCommandHandler {
 		this.initializeSelection(event);
 		if (selectedServer != null) {
 
-			CloudFoundryServer cloudServer = selectedServer != null ? (CloudFoundryServer) selectedServer.loadAdapter(CloudFoundryServer.class,
-					null) : null;
+			CloudFoundryServer cloudServer = (CloudFoundryServer) selectedServer.loadAdapter(CloudFoundryServer.class,
+					null);
 
 			CloudFoundryApplicationModule cloudModule = getSelectedCloudAppModule();
 
@@ -101,8 +101,6 @@ public class EnableDiegoCommand extends BaseCommandHandler {
 	public static void enableDiego(CloudFoundryServer server, CloudFoundryApplicationModule appModule, boolean enableDiego,
 			boolean enableSsh) {
 		final CloudFoundryServer cloudServer = server;
-		final boolean enableDiegox = enableDiego;
-		final boolean enableSshx = enableSsh;
 
 		Job job = new Job(Messages.EnableDiegoCommand_ENABLE_JOB_NAME) {
 
@@ -116,7 +114,7 @@ public class EnableDiegoCommand extends BaseCommandHandler {
 					// The operation is looked up by name at runtime instead of being bound at
 					// compile time.
 					Object operation = invokeMethod(operations, "updateApplicationDiego",
-							appModule, enableDiegox);
+							appModule, enableDiego);
 					try {
 						invokeMethod(operation, "run", subProgress.newChild(25));
 					}
@@ -145,7 +143,7 @@ public class EnableDiegoCommand extends BaseCommandHandler {
 					}
 					// SSH is enabled only when an SSH code can be obtained. If fetching the code
 					// fails, the error is printed and the job ends with it.
-					if (enableSshx) {
+					if (enableSsh) {
 						String sshCode = null;
 						try {
 
@@ -160,7 +158,7 @@ public class EnableDiegoCommand extends BaseCommandHandler {
 						}
 						if (sshCode != null) {
 							CloudBehaviourOperations cbo = cloudServer.getBehaviour().operations();
-							operation = invokeMethod(cbo, "updateApplicationEnableSsh", appModule, enableSshx);
+							operation = invokeMethod(cbo, "updateApplicationEnableSsh", appModule, enableSsh);
 							invokeMethod(operation, "run", subProgress.newChild(25));
 						}
 					}

@@ -28,8 +28,8 @@ public class EnableSshCommand extends BaseCommandHandler {
 		initializeSelection(event);
 		if (selectedServer != null) {
 
-			CloudFoundryServer cloudServer = selectedServer != null ? (CloudFoundryServer) selectedServer.loadAdapter(CloudFoundryServer.class,
-					null) : null;
+			CloudFoundryServer cloudServer = (CloudFoundryServer) selectedServer.loadAdapter(CloudFoundryServer.class,
+					null);
 
 			CloudFoundryApplicationModule cloudModule = getSelectedCloudAppModule();
 

@@ -94,9 +94,7 @@ public class NodejsLaunchableClient extends ClientDelegate {
 				
 								CloudFoundryServerBehaviour b = cfServer.getBehaviour();
 								try {
-									java.util.List<IModule[]> list = new java.util.ArrayList<IModule[]>();
 									IModule[] mods = new IModule[]{cfApp.getLocalModule()};
-									list.add(mods);
 									
 									// The order matters: delete the cloud app, remove the module
 									// from the server and publish, then add it back and publish.
@@ -140,7 +138,7 @@ public class NodejsLaunchableClient extends ClientDelegate {
 									// state, or an error, ends the wait.
 									while( isAppStarting ) {
 										try {
-											if( stateTracker.getApplicationState(cfApp2) == org.eclipse.wst.server.core.IServer.STATE_STARTING ) {
+											if( stateTracker.getApplicationState(cfApp2) == IServer.STATE_STARTING ) {
 												if (Logger.INFO) {
 													Logger.println("/debug/info", this, "launch()", "Run on server called on the same browser, so launch the browser"); //$NON-NLS-1$ //$NON-NLS-2$
 												}

@@ -89,10 +89,9 @@ public class PackageServerApplicationDelegate extends ApplicationDelegate {
 				if (resource instanceof IFile){
 					zipFile = new ZipFile(((IFile)resource).getLocation().toString());
 				}else if (resource instanceof File){
-					zipFile = new ZipFile(((File)resource).getPath().toString());
+					zipFile = new ZipFile(((File)resource).getPath());
 				}
-				ZipArchive zipArchive = new ZipArchive(zipFile);
-				return zipArchive;
+				return new ZipArchive(zipFile);
 			} catch (IOException e) {
 				if (Logger.INFO)
 					Logger.println("/debug/info", this, "getApplicationArchive()", e.getLocalizedMessage());
@@ -110,8 +109,7 @@ public class PackageServerApplicationDelegate extends ApplicationDelegate {
 					path = ((IModule2)cfam.getLocalModule()).getProperty(PackageServerConstants.PROPERTY_FILE_LOCATION);
 				}
 				ZipFile zipFile = new ZipFile(path);
-				ZipArchive zipArchive = new ZipArchive(zipFile);
-				return zipArchive;
+				return new ZipArchive(zipFile);
 			} catch (IOException e) {
 				if (Logger.INFO)
 					Logger.println("/debug/info", this, "getApplicationArchive()", e.getLocalizedMessage());

@@ -35,8 +35,7 @@ public class LibertyServerModuleDelegate extends ProjectModule {
         // result is an empty array.
         IServer server = getServer();
         if (server != null) {
-            IModule[] modules = server.getModules();
-            return modules;
+            return server.getModules();
         }
         return new IModule[0];
     }

@@ -247,9 +247,7 @@ public class PackageServerUtils {
 
 				for (IModule mod:modules) {
 
-					IModule[] temp = new IModule[] { mod };
-
-					IModule[] childModules = serverDelegate.getChildModules(temp);
+					IModule[] childModules = serverDelegate.getChildModules(new IModule[] { mod });
 					if (childModules != null) {
 						if (childModules.length == 0) {
 							URL url = urlProvider.getModuleRootURL(mod);
@@ -357,7 +355,6 @@ public class PackageServerUtils {
 	 */
 	public static IRuntime getLibertyRuntime(IProject project) {
 		IRuntime[] runtimes = ServerCore.getRuntimes();
-		List<IRuntime> list = new ArrayList<IRuntime>(3);
 		for (IRuntime runtime : runtimes) 
 		{
 			IRuntimeType runtimeType = runtime.getRuntimeType();
