@@ -146,11 +146,11 @@ class PublishToBluemixTest {
 		ownClient.setServer(server);
 		viaGetClient.startTracking(module);
 		ownClient.startTracking(((CloudFoundryServer) server.loadAdapter(CloudFoundryServer.class, null)).getExistingCloudModule(module));
-		for (int i = 0; i < 50 && (viaGetClient.getApplicationState(null) != 2 || ownClient.getApplicationState(null) != 2); i++) {
+		for (int i = 0; i < 50 && (viaGetClient.getApplicationState(null) != IServer.STATE_STARTED || ownClient.getApplicationState(null) != IServer.STATE_STARTED); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(2, viaGetClient.getApplicationState(null));
-		assertEquals(2, ownClient.getApplicationState(null));
+		assertEquals(IServer.STATE_STARTED, viaGetClient.getApplicationState(null));
+		assertEquals(IServer.STATE_STARTED, ownClient.getApplicationState(null));
 
 		AbstractBluemixAppStateTracker other = new AbstractBluemixAppStateTracker() {
 			protected String getAppStartedPattern() {
@@ -160,7 +160,7 @@ class PublishToBluemixTest {
 		other.setServer((IServer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IServer.class }, (p, m, a) -> null));
 		other.startTracking(module);
 		Thread.sleep(1000);
-		assertEquals(1, other.getApplicationState(null));
+		assertEquals(IServer.STATE_STARTING, other.getApplicationState(null));
 		assertNotNull(module);
 	}
 
@@ -190,7 +190,7 @@ class PublishToBluemixTest {
 		viaGetClient.stopTracking(module);
 		ownClient.stopTracking(cfam);
 		Thread.sleep(1500);
-		assertEquals(1, viaGetClient.getApplicationState(null));
+		assertEquals(IServer.STATE_STARTING, viaGetClient.getApplicationState(null));
 		assertEquals(0, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().contains("AppStateTracker$")).count());
 	}
 }

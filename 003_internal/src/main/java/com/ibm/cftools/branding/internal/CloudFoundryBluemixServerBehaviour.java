@@ -420,7 +420,7 @@ public class CloudFoundryBluemixServerBehaviour extends CloudFoundryServerBehavi
                     super.publishModules(kind, pu.getModuleList(), pu.getDeltaKindList(), multi, subMonitor);
 
                 }
-                else if (isDevMode != null && isDevMode == true) {
+                else if (isDevMode != null && isDevMode) {
                     // Note the grouping: (not incremental and not auto) or not publishable. A full
                     // or clean publish of a dev-mode app is skipped entirely here, as is any unit
                     // that canPublish rejects.

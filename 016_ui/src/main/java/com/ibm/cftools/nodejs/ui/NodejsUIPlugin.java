@@ -8,6 +8,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.osgi.service.debug.DebugOptions;
 import org.eclipse.osgi.service.debug.DebugOptionsListener;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -51,7 +52,7 @@ public class NodejsUIPlugin extends AbstractUIPlugin {
         Hashtable<String, String> props = new Hashtable<String, String>(4);
         // The DebugOptions service delivers option changes to listeners whose symbolic name
         // matches, so this ties the Logger to this plug-in's own trace options.
-        props.put("listener.symbolic.name", PLUGIN_ID);
+        props.put(DebugOptions.LISTENER_SYMBOLICNAME, PLUGIN_ID);
         context.registerService(DebugOptionsListener.class.getName(),
                 new Logger(), props);
 

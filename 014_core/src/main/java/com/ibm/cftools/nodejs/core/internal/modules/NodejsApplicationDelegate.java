@@ -107,9 +107,7 @@ public class NodejsApplicationDelegate extends AbstractApplicationDelegate {
 						Logger.println("/debug/info", NodejsApplicationDelegate.class, "getAppEntry",
 								"srcFolder=" + srcFolder + " packagejsonFile=" + packagejsonFile);
 
-					try (FileReader firstReader = new FileReader(packagejsonFile);
-							FileReader reader = new FileReader(packagejsonFile)) {
-						JSONObject.parse(firstReader);
+					try (FileReader reader = new FileReader(packagejsonFile)) {
 						JSONObject jsonObject = JSONObject.parse(reader);
 						JSONObject scripts = (JSONObject) jsonObject.get(PACKAGE_JSON_SCRIPTS_ATTRIBUTE);
 						// A missing "scripts" object or a non-string "start" value throws here.

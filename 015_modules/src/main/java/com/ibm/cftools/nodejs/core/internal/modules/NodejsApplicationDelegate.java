@@ -119,9 +119,7 @@ public class NodejsApplicationDelegate extends ApplicationDelegate {
 										+ " packagejsonFile=" + packagejsonFile);
 
 					// read the start command from the "scripts" object of package.json
-					try (FileReader firstReader = new FileReader(packagejsonFile);
-							FileReader reader = new FileReader(packagejsonFile)) {
-						JSONObject.parse(firstReader);
+					try (FileReader reader = new FileReader(packagejsonFile)) {
 						JSONObject jsonObject = JSONObject
 								.parse(reader);
 						// A package.json without a "scripts" object gives null here, and the next

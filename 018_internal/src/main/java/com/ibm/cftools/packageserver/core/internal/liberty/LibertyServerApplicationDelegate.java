@@ -231,8 +231,7 @@ public class LibertyServerApplicationDelegate extends AbstractApplicationDelegat
 	@Override
 	public ApplicationDeploymentInfo resolveApplicationDeploymentInfo(CloudFoundryApplicationModule module,
 			CloudFoundryServer cloudServer) {
-		ApplicationDeploymentInfo info = super.resolveApplicationDeploymentInfo(module, cloudServer);
-		return info;
+		return super.resolveApplicationDeploymentInfo(module, cloudServer);
 	}
 
 	/**

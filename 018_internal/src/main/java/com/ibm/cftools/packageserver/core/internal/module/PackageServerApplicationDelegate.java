@@ -104,7 +104,7 @@ public class PackageServerApplicationDelegate extends AbstractApplicationDelegat
 				if (resource instanceof IFile) {
 					packageServerFile = new ZipFile(((IFile) resource).getLocation().toString());
 				} else if (resource instanceof File) {
-					packageServerFile = new ZipFile(((File) resource).getPath().toString());
+					packageServerFile = new ZipFile(((File) resource).getPath());
 				}
 
 				return new ZipApplicationArchive(packageServerFile);
@@ -126,8 +126,7 @@ public class PackageServerApplicationDelegate extends AbstractApplicationDelegat
 				pathToFile = ((IModule2)module.getLocalModule()).getProperty(PackageServerConstants.PROPERTY_FILE_LOCATION);
 			}
 			ZipFile packageServerFile = new ZipFile(pathToFile);
-			ZipApplicationArchive archive = new ZipApplicationArchive(packageServerFile);
-			return archive;
+			return new ZipApplicationArchive(packageServerFile);
 		} catch (IOException ioe) {
 			if (Logger.INFO) {
 				Logger.println("/debug/info", this, "getApplicationArchive()", //$NON-NLS-1$ //$NON-NLS-2$
@@ -154,8 +153,7 @@ public class PackageServerApplicationDelegate extends AbstractApplicationDelegat
 	@Override
 	public ApplicationDeploymentInfo resolveApplicationDeploymentInfo(CloudFoundryApplicationModule module,
 			CloudFoundryServer cloudServer) {
-		ApplicationDeploymentInfo info = super.resolveApplicationDeploymentInfo(module, cloudServer);
-		return info;
+		return super.resolveApplicationDeploymentInfo(module, cloudServer);
 	}
 
 	/**
